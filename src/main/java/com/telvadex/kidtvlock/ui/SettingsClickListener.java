@@ -1,0 +1,27 @@
+package com.telvadex.kidtvlock.ui;
+
+import android.view.View;
+
+public final class SettingsClickListener implements View.OnClickListener {
+    public final int variant;
+    public final SettingsFragment settingsFragment;
+
+    public SettingsClickListener(SettingsFragment settingsFragment, int i) {
+        this.variant = i;
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = this.variant;
+        SettingsFragment settingsFragment = this.settingsFragment;
+        switch (i) {
+            case 0:
+                SettingsFragment.onPrimaryActionClick(settingsFragment, v);
+                return;
+            default:
+                SettingsFragment.onSecondaryActionClick(settingsFragment, v);
+                return;
+        }
+    }
+}

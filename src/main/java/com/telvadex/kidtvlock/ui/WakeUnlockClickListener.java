@@ -1,0 +1,27 @@
+package com.telvadex.kidtvlock.ui;
+
+import android.view.View;
+
+public final class WakeUnlockClickListener implements View.OnClickListener {
+    public final int variant;
+    public final WakeUnlockChoiceFragment wakeUnlockChoiceFragment;
+
+    public WakeUnlockClickListener(WakeUnlockChoiceFragment wakeUnlockChoiceFragment, int i) {
+        this.variant = i;
+        this.wakeUnlockChoiceFragment = wakeUnlockChoiceFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = this.variant;
+        WakeUnlockChoiceFragment wakeUnlockChoiceFragment = this.wakeUnlockChoiceFragment;
+        switch (i) {
+            case 0:
+                WakeUnlockChoiceFragment.onPrimaryChoiceClick(wakeUnlockChoiceFragment, v);
+                return;
+            default:
+                WakeUnlockChoiceFragment.onSecondaryChoiceClick(wakeUnlockChoiceFragment, v);
+                return;
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.telvadex.kidtvlock.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.telvadex.kidtvlock.MainActivity;
+
+/**
+ * Singleton that starts MainActivity with the force-lock and wake-lock extras. It acts only while
+ * a password is set and the fallback flag is enabled.
+ */
+public final class AccessibilityHomeFallbackController {
+    public static final AccessibilityHomeFallbackController INSTANCE;
+    private static final long MIN_LAUNCH_INTERVAL_MS = 500;
+    private static final String TAG = "AccessibilityHomeFallback";
+    /**
+     * 0 means nothing has been launched yet. The value is measured on the elapsedRealtime clock,
+     * so wall-clock changes do not affect it.
+     */
+    private static long lastLaunchElapsedRealtime;
+    private static LockActivityStarter starter;
+
+    public static final class DefaultLockActivityStarter implements LockActivityStarter {
+        public static final DefaultLockActivityStarter INSTANCE;
+
+        private DefaultLockActivityStarter() {
+        }
+
+        static {
+            DefaultLockActivityStarter defaultLockActivityStarter = new DefaultLockActivityStarter();
+            INSTANCE = defaultLockActivityStarter;
+        }
+
+        @Override
+        public boolean start(Context context) {
+            boolean result;
+            r1.b_2.g(context, "context");
+            Intent intent = new Intent(context, MainActivity.class);
+            // NEW_TASK is needed because the caller passes the application context, not an
+            // activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(67108864);
+            intent.putExtra("com.telvadex.kidtvlock.extra.FORCE_LOCK", true);
+            intent.putExtra("com.telvadex.kidtvlock.extra.WAKE_LOCK", true);
+            // A failed start is logged and reported as false; it is never thrown to the caller.
+            try {
+                context.startActivity(intent);
+                result = true;
+            } catch (Exception e) {
+                Log.w(AccessibilityHomeFallbackController.TAG, "start MainActivity failed", e);
+                result = false;
+            }
+            return result;
+        }
+    }
+
+    public interface LockActivityStarter {
+        boolean start(Context context);
+    }
+
+    static {
+        INSTANCE = new AccessibilityHomeFallbackController();
+        starter = DefaultLockActivityStarter.INSTANCE;
+    }
+
+    private AccessibilityHomeFallbackController() {
+    }
+
+    /**
+     * Reads both flags fresh on every call, so a change in PasswordManager takes effect on the
+     * next event.
+     */
+    private final boolean isEnabled(Context context) {
+        PasswordManager manager = PasswordManager.Companion.create(context);
+        if (!manager.hasPassword() || !manager.isAccessibilityHomeFallbackEnabled()) {
+            return false;
+        }
+        return true;
+    }
+
+    private final boolean launchLockIfEnabled(Context context, String reason) {
+        PasswordManager manager = PasswordManager.Companion.create(context);
+        if (!manager.hasPassword() || !manager.isAccessibilityHomeFallbackEnabled()) {
+            return false;
+        }
+        long now = SystemClock.elapsedRealtime();
+        // Debounce. For example, if the last launch was at 10000 ms, a call at 10300 ms returns
+        // true without starting anything, and a call at 10500 ms launches.
+        if (lastLaunchElapsedRealtime != 0 && now - lastLaunchElapsedRealtime < MIN_LAUNCH_INTERVAL_MS) {
+            return true;
+        }
+        // The timestamp is stored before the start attempt, so a failed start still blocks further
+        // attempts for 500 ms.
+        lastLaunchElapsedRealtime = now;
+        // The unlock session is cleared even if the start below fails.
+        manager.clearUnlockSession();
+        Context applicationContext = context.getApplicationContext();
+        r1.b_2.f(applicationContext, "getApplicationContext(...)");
+        boolean started = starter.start(applicationContext);
+        if (!started) {
+            Log.w(TAG, "launchLockIfEnabled failed, reason=" + reason);
+        }
+        return started;
+    }
+
+    /**
+     * Passing null restores the default starter. The debounce timestamp is reset so the next call
+     * always launches.
+     */
+    public final void setStarterForTest$app_release(LockActivityStarter lockActivityStarter) {
+        if (lockActivityStarter == null) {
+            lockActivityStarter = DefaultLockActivityStarter.INSTANCE;
+        }
+        starter = lockActivityStarter;
+        lastLaunchElapsedRealtime = 0;
+    }
+
+    public final boolean handleKeyEvent(Context context, KeyEvent event) {
+        r1.b_2.g(context, "context");
+        // A null event, or any key code other than 3, is left unconsumed.
+        if (event == null || event.getKeyCode() != 3) {
+            return false;
+        }
+        if (!isEnabled(context)) {
+            return false;
+        }
+        // Only an action-0 event with no repeats launches. Every other event with key code 3 still
+        // returns true while the fallback is enabled.
+        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+            launchLockIfEnabled(context, "home_key");
+        }
+        return true;
+    }
+
+    public final boolean handleServiceConnected(Context context) {
+        r1.b_2.g(context, "context");
+        return launchLockIfEnabled(context, "service_connected");
+    }
+}

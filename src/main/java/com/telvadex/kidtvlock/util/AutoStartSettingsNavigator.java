@@ -1,0 +1,154 @@
+package com.telvadex.kidtvlock.util;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.activity.g_2;
+
+import java.util.List;
+import java.util.Locale;
+
+import z1.k_2;
+
+/**
+ * Opens the best available screen for letting this app start automatically, trying vendor screens
+ * before generic settings.
+ */
+public final class AutoStartSettingsNavigator {
+    public static final AutoStartSettingsNavigator INSTANCE = new AutoStartSettingsNavigator();
+    private static final String TAG = "AutoStartSettings";
+    /**
+     * Tried in this order; the first entry that resolves and starts wins.
+     */
+    private static final List<Intent> candidateIntents = v0.a_2.t(new Intent("miui.intent.action.OP_AUTO_START").addCategory("android.intent.category.DEFAULT"), g_2.d("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity", new Intent(), "setComponent(...)"), g_2.d("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity", new Intent(), "setComponent(...)"), g_2.d("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity", new Intent(), "setComponent(...)"), g_2.d("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity", new Intent(), "setComponent(...)"), g_2.d("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity", new Intent(), "setComponent(...)"), g_2.d("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity", new Intent(), "setComponent(...)"), g_2.d("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.sonyericsson.android.settings", "com.sonyericsson.android.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.sony.tv.settings", "com.sony.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.tcl.settings", "com.tcl.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.tcl.tvsettings", "com.tcl.tvsettings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.hisense.settings", "com.hisense.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.hisense.tvsettings", "com.hisense.tvsettings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.skyworth.settings", "com.skyworth.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.skyworth.tv.settings", "com.skyworth.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.changhong.settings", "com.changhong.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.konka.settings", "com.konka.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.sharp.settings", "com.sharp.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.philips.tv.settings", "com.philips.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"));
+
+    /**
+     * The first matching branch wins, so the order decides the label when a name matches more than
+     * one. The result is only logged.
+     */
+    private final String detectTvManufacturer() {
+        String manufacturer = Build.MANUFACTURER;
+        r1.b_2.f(manufacturer, "MANUFACTURER");
+        String m = manufacturer.toLowerCase(Locale.ROOT);
+        r1.b_2.f(m, "toLowerCase(...)");
+        if (k_2.U(m, "sony", false)) {
+            return "Sony";
+        }
+        if (k_2.U(m, "tcl", false)) {
+            return "TCL";
+        }
+        if (k_2.U(m, "hisense", false)) {
+            return "Hisense";
+        }
+        if (k_2.U(m, "skyworth", false)) {
+            return "Skyworth";
+        }
+        if (k_2.U(m, "changhong", false)) {
+            return "Changhong";
+        }
+        if (k_2.U(m, "konka", false)) {
+            return "Konka";
+        }
+        if (k_2.U(m, "sharp", false)) {
+            return "Sharp";
+        }
+        if (k_2.U(m, "philips", false)) {
+            return "Philips";
+        }
+        if (k_2.U(m, "xiaomi", false) || k_2.U(m, "redmi", false)) {
+            return "Xiaomi";
+        }
+        if (k_2.U(m, "huawei", false) || k_2.U(m, "honor", false)) {
+            return "Huawei";
+        }
+        if (k_2.U(m, "oppo", false)) {
+            return "OPPO";
+        }
+        if (k_2.U(m, "vivo", false)) {
+            return "vivo";
+        }
+        if (k_2.U(m, "samsung", false)) {
+            return "Samsung";
+        }
+        if (k_2.U(m, "oneplus", false)) {
+            return "OnePlus";
+        }
+        return null;
+    }
+
+    private AutoStartSettingsNavigator() {
+    }
+
+    private final boolean isTelevision(Context context) {
+        Object systemService = context.getSystemService("uimode");
+        UiModeManager manager = systemService instanceof UiModeManager ? (UiModeManager) systemService : null;
+        // Mode type 4 is the one treated as a television here.
+        return manager != null && manager.getCurrentModeType() == 4;
+    }
+
+    private final boolean openAutoStartSettings(Context context) {
+        PackageManager pm = context.getPackageManager();
+        for (Intent intent : candidateIntents) {
+            // Unresolvable candidates are skipped. One that resolves but fails to start falls
+            // through to the next.
+            if (intent.resolveActivity(pm) != null) {
+                try {
+                    // The shared static Intent is modified in place; adding the same flag again
+                    // leaves it unchanged.
+                    intent.addFlags(268435456);
+                    context.startActivity(intent);
+                    Log.d(TAG, "Opened auto-start settings: " + intent.getComponent());
+                    return true;
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to open: " + intent.getComponent() + ", trying next");
+                }
+            }
+        }
+        Log.d(TAG, "No auto-start settings found, will fallback");
+        return false;
+    }
+
+    private final boolean openAppDetails(Context context) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(268435456);
+        // There is no resolve check here; a missing settings screen surfaces as the caught
+        // exception.
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private final boolean openGeneralSettings(Context context) {
+        Intent intent = new Intent("android.settings.SETTINGS");
+        intent.addFlags(268435456);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean openBestEffort(Context context) {
+        r1.b_2.g(context, "context");
+        String manufacturer = detectTvManufacturer();
+        boolean isTv = isTelevision(context);
+        Log.d(TAG, "openBestEffort: isTv=" + isTv + ", manufacturer=" + manufacturer);
+        // TVs try the vendor auto-start screens first. Other devices try this app's details page
+        // first. Each chain stops at the first screen that opens and returns false only when all
+        // three fail.
+        if (isTv) {
+            return openAutoStartSettings(context) || openAppDetails(context) || openGeneralSettings(context);
+        }
+        return openAppDetails(context) || openAutoStartSettings(context) || openGeneralSettings(context);
+    }
+}

@@ -1,0 +1,33 @@
+package com.telvadex.kidtvlock.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class DefaultHomeCandidateController {
+    public static final DefaultHomeCandidateController INSTANCE = new DefaultHomeCandidateController();
+    private static final String DEFAULT_HOME_ALIAS_SUFFIX = ".DefaultHomeActivity";
+
+    private DefaultHomeCandidateController() {
+    }
+
+    /**
+     * Turns the ".DefaultHomeActivity" alias on or off. For package "a.b" the component is
+     * "a.b.DefaultHomeActivity".
+     */
+    public final void setEnabled(Context context, boolean enabled) {
+        r1.b_2.g(context, "context");
+        Context app = context.getApplicationContext();
+        String aliasClassName = app.getPackageName() + DEFAULT_HOME_ALIAS_SUFFIX;
+        ComponentName component = new ComponentName(app.getPackageName(), aliasClassName);
+        int targetState = enabled ? 1 : 2;
+        PackageManager pm = app.getPackageManager();
+        int currentState = pm.getComponentEnabledSetting(component);
+        // Returning early skips a package-manager write when the stored state already equals the
+        // target.
+        if (currentState == targetState) {
+            return;
+        }
+        pm.setComponentEnabledSetting(component, targetState, 1);
+    }
+}

@@ -1,0 +1,64 @@
+package com.telvadex.kidtvlock.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public final class DefaultHomeSettingsNavigator {
+    public static final DefaultHomeSettingsNavigator INSTANCE = new DefaultHomeSettingsNavigator();
+
+    private DefaultHomeSettingsNavigator() {
+    }
+
+    /**
+     * Returns false without starting anything when no activity handles the intent. Start failures
+     * are caught and also give false.
+     */
+    private final boolean openIntent(Context context, Intent intent) {
+        intent.addFlags(268435456);
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            return false;
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean isKidTvLockDefaultHome(Context context) {
+        r1.b_2.g(context, "context");
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        // With no default launcher chosen, the system resolver's own component comes back, so this
+        // check is false.
+        ComponentName resolveActivity = intent.resolveActivity(context.getPackageManager());
+        String packageName = resolveActivity != null ? resolveActivity.getPackageName() : null;
+        return r1.b_2.b(packageName, context.getPackageName());
+    }
+
+    /**
+     * Prefers the dedicated home-app screen and falls back to the general settings screen.
+     */
+    public final boolean openBestEffort(Context context) {
+        r1.b_2.g(context, "context");
+        if (openIntent(context, new Intent("android.settings.HOME_SETTINGS"))) {
+            return true;
+        }
+        if (openIntent(context, new Intent("android.settings.SETTINGS"))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean openHomeResolverBestEffort(Context context) {
+        r1.b_2.g(context, "context");
+        // Clears this package's preferred-activity entries first, so the HOME intent shows the
+        // chooser instead of going straight back to a default this app holds.
+        context.getPackageManager().clearPackagePreferredActivities(context.getPackageName());
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        return openIntent(context, intent);
+    }
+}
