@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     private var waitingForDefaultHomeConfirmation = false
     private var restrictedAppPasswordGateShownAtElapsedMs = 0L
     private var restrictedAppPasswordGateVisible = false
-    private val updateDownloadProgressHandler = Handler(Looper.getMainLooper())
+    internal val updateDownloadProgressHandler = Handler(Looper.getMainLooper())
 
     /**
      * The granted results are ignored. Navigation continues whether or not the startup permissions
@@ -385,8 +385,8 @@ class MainActivity : AppCompatActivity() {
         updateDownloadProgressHandler.post {
             AppUpdateChecker.checkForUpdate(
                 context = this,
-                onNoUpdate = {},
-                onUpdateAvailable = { updateInfo -> showGuideUpdatePrompt(updateInfo) },
+                onNoUpdateOrUnavailable = GuideUpdateNoOpCallback,
+                onUpdateAvailable = GuideUpdatePromptCallback(this),
             )
         }
     }
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
         showGuideScreen()
     }
 
-    private fun showGuideUpdatePrompt(updateInfo: AppUpdateInfo) {
+    internal fun showGuideUpdatePrompt(updateInfo: AppUpdateInfo) {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_update_prompt, null)
         val dialog = AlertDialog.Builder(this).create()
         dialog.setView(dialogView)
@@ -508,54 +508,13 @@ class MainActivity : AppCompatActivity() {
         updateDownloadProgressDialog = dialog
         dialog.show()
 
-        // The poll runs every UPDATE_PROGRESS_POLL_MS (500 ms). A null percent shows an
-        // indeterminate bar. On success the bar is held at 100% for 1,200 ms before the dialog
-        // closes. A download that failed or is no longer active closes the dialog at once.
-        val progressRunnable = object : Runnable {
-            override fun run() {
-                val progress = AppUpdateInstaller.getDownloadProgress(this@MainActivity, downloadId)
-                val percent = progress.percent
-                if (percent == null) {
-                    progressBar.isIndeterminate = true
-                    progressText.text = getString(R.string.update_download_progress_indeterminate)
-                } else {
-                    progressBar.isIndeterminate = false
-                    progressBar.progress = percent
-                    progressText.text = getString(R.string.update_download_progress_percent, percent)
-                }
-
-                if (progress.isSuccessful) {
-                    progressBar.isIndeterminate = false
-                    progressBar.progress = 100
-                    progressText.text = getString(R.string.update_download_progress_percent, 100)
-                    updateDownloadProgressHandler.postDelayed(
-                        {
-                            // keepDialog stops only the poll. The dialog is dismissed here, and
-                            // the field is cleared after it.
-                            stopUpdateDownloadProgress(keepDialog = true)
-                            dialog.dismiss()
-                            updateDownloadProgressDialog = null
-                        },
-                        UPDATE_PROGRESS_COMPLETE_DISMISS_MS,
-                    )
-                    return
-                }
-
-                if (progress.isFailed || !progress.isActive) {
-                    stopUpdateDownloadProgress(keepDialog = true)
-                    dialog.dismiss()
-                    updateDownloadProgressDialog = null
-                    return
-                }
-
-                updateDownloadProgressHandler.postDelayed(this, UPDATE_PROGRESS_POLL_MS)
-            }
-        }
+        val progressRunnable =
+            UpdateDownloadProgressRunnable(this, downloadId, progressBar, progressText)
         updateDownloadProgressRunnable = progressRunnable
         progressRunnable.run()
     }
 
-    private fun stopUpdateDownloadProgress(keepDialog: Boolean = false) {
+    internal fun stopUpdateDownloadProgress(keepDialog: Boolean = false) {
         updateDownloadProgressRunnable?.let(updateDownloadProgressHandler::removeCallbacks)
         updateDownloadProgressRunnable = null
         if (keepDialog) return
@@ -624,10 +583,10 @@ class MainActivity : AppCompatActivity() {
         // Default-home setup is treated as not pending at this point; the decision depends only on
         // the current default and the saved launcher.
         val afterPassword = HomeSetupDecision.afterPassword(
-            isDefaultHomePending = false,
-            isKidTvLockDefaultHome = isKidDefault,
-            hasSavedRealLauncher = hasConfiguredRealLauncher(),
-            currentDefaultHome = currentDefaultHomeComponent,
+            false,
+            isKidDefault,
+            hasConfiguredRealLauncher(),
+            currentDefaultHomeComponent,
         )
         when (afterPassword) {
             HomeSetupDecision.AfterPassword.Finish -> {
@@ -734,13 +693,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The default Cancel leaves only when a restricted-app violation is pending. Otherwise
         // returnToRestrictedChildDesktop does nothing.
-        lockFragment.onCancelRequested = {
-            if (onLockScreenCancelRequested != null) {
-                onLockScreenCancelRequested()
-            } else {
-                returnToRestrictedChildDesktop()
-            }
-        }
+        lockFragment.onCancelRequested = LockScreenCancelCallback(onLockScreenCancelRequested, this)
         replaceFragment(lockFragment, commitImmediately)
     }
 
@@ -792,7 +745,7 @@ class MainActivity : AppCompatActivity() {
         return supportFragmentManager.findFragmentById(R.id.fragment_container) is LockScreenFragment
     }
 
-    private fun isShowingGuideScreen(): Boolean {
+    internal fun isShowingGuideScreen(): Boolean {
         return supportFragmentManager.findFragmentById(R.id.fragment_container) is GuideFragment
     }
 
@@ -850,16 +803,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showWakeUnlockChoice(commitImmediately: Boolean = false) {
+    internal fun showWakeUnlockChoice(commitImmediately: Boolean = false) {
         isUnlocked = false
         LockTaskController.enter(this, lockTaskHost)
         val wakeFragment = WakeUnlockChoiceFragment()
         wakeFragment.onPasswordUnlock = {
             showLockScreen(
                 allowTemporary = false,
-                onLockScreenCancelRequested = {
-                    showWakeUnlockChoice(commitImmediately = false)
-                },
+                onLockScreenCancelRequested = WakeUnlockChoiceCallback(this),
             )
         }
         wakeFragment.onWatchNow = {
@@ -918,7 +869,7 @@ class MainActivity : AppCompatActivity() {
         return saved.packageName != packageName
     }
 
-    private fun returnToRestrictedChildDesktop(): Boolean {
+    internal fun returnToRestrictedChildDesktop(): Boolean {
         if (!passwordManager.isRestrictedAppViolationPending()) return false
 
         // Returning to the real desktop ends this restricted-app event.
@@ -1122,7 +1073,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setDefaultHomeCandidateEnabled(enabled: Boolean) {
-        DefaultHomeCandidateController.setEnabled(this, enabled)
+        DefaultHomeCandidateController.INSTANCE.setEnabled(this, enabled)
     }
     companion object {
         private const val UPDATE_PROGRESS_POLL_MS = 500L

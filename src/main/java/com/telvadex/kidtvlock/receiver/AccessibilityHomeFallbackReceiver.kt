@@ -13,8 +13,8 @@ class AccessibilityHomeFallbackReceiver : BroadcastReceiver() {
         }
 
         val result = AccessibilityHomeFallbackProvisioner.provision(
-            context = context,
-            enabled = intent.getBooleanExtra(
+            context,
+            intent.getBooleanExtra(
                 "enabled",
                 false
             )

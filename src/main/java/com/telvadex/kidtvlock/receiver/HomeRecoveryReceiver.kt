@@ -36,8 +36,8 @@ class HomeRecoveryReceiver : BroadcastReceiver() {
         // NO_USEFUL_DATA or INVALID_DATA.
         val data = HomeRecoveryProvisioner.save(
             context = context,
-            originalHomeComponent = intent.getStringExtra("original_home_component"),
-            originalHomePackage = intent.getStringExtra("original_home_package"),
+            homeComponent = intent.getStringExtra("original_home_component"),
+            packageName = intent.getStringExtra("original_home_package"),
             disabledVendorPackage = intent.getStringExtra("disabled_vendor_package"),
             realLauncherComponent = intent.getStringExtra("real_launcher_component"),
             savedAt = intent.getStringExtra("saved_at"),

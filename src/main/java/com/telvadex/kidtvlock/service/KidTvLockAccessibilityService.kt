@@ -34,9 +34,8 @@ class KidTvLockAccessibilityService : AccessibilityService() {
         // The throttle lets the same package through only when shouldHandle allows it for this
         // time, so repeated audits are dropped.
         if (!foregroundAuditThrottle.shouldHandle(pkg, now)) return
-        // fromAccessibilityEvent = false marks this as the deferred check rather than a direct
-        // event.
-        RestrictedAppMonitor.handleForegroundPackage(this, pkg, fromAccessibilityEvent = false)
+        // The deferred check has no class name, only the foreground package.
+        RestrictedAppMonitor.handleForegroundPackage(this, pkg, className = null)
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
@@ -55,7 +54,7 @@ class KidTvLockAccessibilityService : AccessibilityService() {
     override fun onKeyEvent(event: KeyEvent?): Boolean {
         // Handlers are tried in order and the first to return true consumes the key. So the home
         // fallback takes priority over the fully-locked guard.
-        return AccessibilityHomeFallbackController.handleKeyEvent(this, event)
+        return AccessibilityHomeFallbackController.INSTANCE.handleKeyEvent(this, event)
             || FullyLockedKeyGuard.handleKeyEvent(this, event)
             || super.onKeyEvent(event)
     }
@@ -63,7 +62,7 @@ class KidTvLockAccessibilityService : AccessibilityService() {
     override fun onServiceConnected() {
         super.onServiceConnected()
         AccessibilityRelockController.connect(this)
-        AccessibilityHomeFallbackController.handleServiceConnected(this)
+        AccessibilityHomeFallbackController.INSTANCE.handleServiceConnected(this)
     }
 
     override fun onDestroy() {

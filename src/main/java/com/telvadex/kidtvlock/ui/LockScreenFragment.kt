@@ -107,7 +107,7 @@ class LockScreenFragment : Fragment() {
     }
 
     private fun checkLockoutStatus() {
-        if (passwordManager.isLockedOut) {
+        if (passwordManager.isLockedOut()) {
             startLockoutTimer()
         } else {
             statusText.text = ""
@@ -118,7 +118,7 @@ class LockScreenFragment : Fragment() {
         lockoutTimer?.cancel()
         // Converts seconds to milliseconds for the timer: 30 seconds gives 30,000 ms with 1-second
         // ticks.
-        val millisUntilFinished = passwordManager.getRemainingLockoutSeconds() * 1000
+        val millisUntilFinished = passwordManager.getRemainingLockoutSeconds() * 1000L
         lockoutTimer = object : CountDownTimer(millisUntilFinished, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates, so a tick at 29,999 ms shows 29 seconds.
@@ -150,7 +150,7 @@ class LockScreenFragment : Fragment() {
         }
 
         // Block input if locked out
-        if (passwordManager.isLockedOut) {
+        if (passwordManager.isLockedOut()) {
             return true
         }
 
@@ -304,7 +304,7 @@ class LockScreenFragment : Fragment() {
         // The input is not cleared here; it is cleared when the shake ends.
         shakeDotsThenClearInput()
 
-        if (passwordManager.isLockedOut) {
+        if (passwordManager.isLockedOut()) {
             startLockoutTimer()
         } else {
             // Worked example: after the third failure, attempts is 3, so the message reports 2

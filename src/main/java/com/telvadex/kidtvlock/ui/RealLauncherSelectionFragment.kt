@@ -60,7 +60,7 @@ class RealLauncherSelectionFragment : Fragment() {
         options.addAll(loadLauncherOptions())
         renderOptions()
 
-        bindTvFocusScale(confirmButton)
+        confirmButton.bindTvFocusScale()
         confirmButton.setOnClickListener { confirmSelection() }
     }
 
@@ -185,7 +185,7 @@ class RealLauncherSelectionFragment : Fragment() {
                     false
                 }
             }
-            bindTvFocusScale(this)
+            bindTvFocusScale()
         }
     }
 

@@ -142,7 +142,7 @@ class SettingsFragment : Fragment() {
     private fun openAutoStartSettings() {
         // A toast is shown only when openBestEffort reports that no settings screen could be
         // opened.
-        if (!AutoStartSettingsNavigator.openBestEffort(requireContext())) {
+        if (!AutoStartSettingsNavigator.INSTANCE.openBestEffort(requireContext())) {
             TvToast.show(requireContext(), R.string.auto_start_settings_unavailable, 0)
         }
     }

@@ -37,7 +37,6 @@ public final class AccessibilityHomeFallbackController {
         @Override
         public boolean start(Context context) {
             boolean result;
-            r1.b_2.g(context, "context");
             Intent intent = new Intent(context, MainActivity.class);
             // NEW_TASK is needed because the caller passes the application context, not an
             // activity.
@@ -98,7 +97,6 @@ public final class AccessibilityHomeFallbackController {
         // The unlock session is cleared even if the start below fails.
         manager.clearUnlockSession();
         Context applicationContext = context.getApplicationContext();
-        r1.b_2.f(applicationContext, "getApplicationContext(...)");
         boolean started = starter.start(applicationContext);
         if (!started) {
             Log.w(TAG, "launchLockIfEnabled failed, reason=" + reason);
@@ -119,7 +117,6 @@ public final class AccessibilityHomeFallbackController {
     }
 
     public final boolean handleKeyEvent(Context context, KeyEvent event) {
-        r1.b_2.g(context, "context");
         // A null event, or any key code other than 3, is left unconsumed.
         if (event == null || event.getKeyCode() != 3) {
             return false;
@@ -136,7 +133,6 @@ public final class AccessibilityHomeFallbackController {
     }
 
     public final boolean handleServiceConnected(Context context) {
-        r1.b_2.g(context, "context");
         return launchLockIfEnabled(context, "service_connected");
     }
 }

@@ -7,19 +7,13 @@ import android.content.Context;
  * exposed for callers.
  */
 public final class AccessibilityHomeFallbackProvisioner {
-    private static final String ACTION_SET_ACCESSIBILITY_HOME_FALLBACK = "com.telvadex.kidtvlock.action.SET_ACCESSIBILITY_HOME_FALLBACK";
+    public static final String ACTION_SET_ACCESSIBILITY_HOME_FALLBACK = "com.telvadex.kidtvlock.action.SET_ACCESSIBILITY_HOME_FALLBACK";
     public static final AccessibilityHomeFallbackProvisioner INSTANCE = new AccessibilityHomeFallbackProvisioner();
     public static final String EXTRA_ENABLED = "enabled";
 
     public enum Result {
         ENABLED,
         DISABLED;
-
-        private static final r1.a_2 $ENTRIES = r1.b_2.q(values());
-
-        public static r1.a_2 getEntries() {
-            return $ENTRIES;
-        }
     }
 
     private AccessibilityHomeFallbackProvisioner() {
@@ -33,8 +27,7 @@ public final class AccessibilityHomeFallbackProvisioner {
     /**
      * Always returns the state that was requested. No failure case is reported.
      */
-    public final Result provision(Context context, boolean enabled) {
-        r1.b_2.g(context, "context");
+    public static final Result provision(Context context, boolean enabled) {
         PasswordManager.Companion.create(context).setAccessibilityHomeFallbackEnabled(enabled);
         return enabled ? Result.ENABLED : Result.DISABLED;
     }

@@ -64,7 +64,7 @@ public final class AccessibilityRelockController {
     private AccessibilityRelockController() {
     }
 
-    private void cancelPendingHome() {
+    private static void cancelPendingHome() {
         mainHandler.removeCallbacks(pendingHomeRunnable);
     }
 
@@ -72,7 +72,7 @@ public final class AccessibilityRelockController {
      * Exceptions from the performer are logged and turned into false, so the calling sequence
      * continues.
      */
-    private boolean performSafely(GlobalActionPerformer currentPerformer, int action) {
+    private static boolean performSafely(GlobalActionPerformer currentPerformer, int action) {
         try {
             return currentPerformer.performGlobalAction(action);
         } catch (Exception e) {
@@ -81,13 +81,11 @@ public final class AccessibilityRelockController {
         }
     }
 
-    public void connect$app_release(AccessibilityService service) {
-        r1.b_2.g(service, "service");
+    public static void connect(AccessibilityService service) {
         performer = new AccessibilityServiceActionPerformer(service);
     }
 
-    public void disconnect$app_release(AccessibilityService service) {
-        r1.b_2.g(service, "service");
+    public static void disconnect(AccessibilityService service) {
         GlobalActionPerformer currentPerformer = performer;
         AccessibilityServiceActionPerformer serviceActionPerformer = null;
         // Clears the performer only when it wraps this exact service, so a late disconnect from an
@@ -99,12 +97,11 @@ public final class AccessibilityRelockController {
         }
     }
 
-    public boolean isAvailable() {
+    public static boolean isAvailable() {
         return performer != null;
     }
 
-    public boolean isServiceEnabledInSettings(Context context) {
-        r1.b_2.g(context, "context");
+    public static boolean isServiceEnabledInSettings(Context context) {
         // A connected performer counts as enabled without consulting Settings.
         if (performer != null) return true;
         String enabledServices = Settings.Secure.getString(
@@ -115,7 +112,7 @@ public final class AccessibilityRelockController {
         if (enabledServices == null) return false;
         // The expected entry is the package name, a slash, then the full service class name.
         String expected = context.getPackageName() + "/" + KidTvLockAccessibilityService.class.getName();
-        return z1.k_2.U(enabledServices, expected, false);
+        return enabledServices.contains(expected);
     }
 
     public void setPerformerForTest$app_release(GlobalActionPerformer performer) {
@@ -128,7 +125,7 @@ public final class AccessibilityRelockController {
         AccessibilityRelockController.backThenHomeDelayMs = backThenHomeDelayMs;
     }
 
-    public AccessibilityRelockResult triggerBackThenHome() {
+    public static AccessibilityRelockResult triggerBackThenHome() {
         GlobalActionPerformer currentPerformer = performer;
         if (currentPerformer == null) return AccessibilityRelockResult.UNAVAILABLE;
         // A failed BACK does not stop the sequence; HOME is still attempted.
@@ -154,7 +151,7 @@ public final class AccessibilityRelockController {
         return AccessibilityRelockResult.HOME;
     }
 
-    public AccessibilityRelockResult triggerRelock() {
+    public static AccessibilityRelockResult triggerRelock() {
         GlobalActionPerformer currentPerformer = performer;
         if (currentPerformer == null) return AccessibilityRelockResult.UNAVAILABLE;
         if (performSafely(currentPerformer, AccessibilityService.GLOBAL_ACTION_HOME)) {
@@ -173,7 +170,6 @@ public final class AccessibilityRelockController {
         private final WeakReference<AccessibilityService> serviceRef;
 
         public AccessibilityServiceActionPerformer(AccessibilityService service) {
-            r1.b_2.g(service, "service");
             serviceRef = new WeakReference<>(service);
         }
 
@@ -184,7 +180,6 @@ public final class AccessibilityRelockController {
         }
 
         public boolean isFor(AccessibilityService service) {
-            r1.b_2.g(service, "service");
             return serviceRef.get() == service;
         }
     }

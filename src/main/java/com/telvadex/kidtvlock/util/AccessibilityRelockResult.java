@@ -8,10 +8,4 @@ public enum AccessibilityRelockResult {
     HOME,
     UNAVAILABLE,
     FAILED;
-
-    private static final r1.a_2 $ENTRIES = r1.b_2.q(values());
-
-    public static r1.a_2 getEntries() {
-        return $ENTRIES;
-    }
 }

@@ -4,16 +4,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import o1.i_2;
-import o1.m_2;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import z1.g_2;
-import z1.k_2;
 
 /**
  * Encodes and decodes the advanced settings as JSON. Decoding is all-or-nothing: any invalid piece
@@ -26,7 +22,7 @@ public final class AdvancedSettingsConfigCodec {
      * Needs at least two dot-separated segments, each starting with a letter.
      * "com.android.settings" matches; "settings", "com.1x" and "com..x" do not.
      */
-    private static final g_2 PACKAGE_NAME_PATTERN = new g_2("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
+    private static final Pattern PACKAGE_NAME_PATTERN = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
 
     private AdvancedSettingsConfigCodec() {}
     
@@ -34,12 +30,11 @@ public final class AdvancedSettingsConfigCodec {
      * Returns null if any non-empty entry fails the package-name pattern, so one bad name rejects
      * the whole list.
      */
-    public final Set<String> normalizePackages(Iterable<String> packageNames) {
-        r1.b_2.g(packageNames, "packageNames");
+    public static final Set<String> normalizePackages(Iterable<String> packageNames) {
         
-        List<String> normalized = new ArrayList<>(i_2.E(packageNames));
+        List<String> normalized = new ArrayList<>();
         for (CharSequence packageName : packageNames) {
-            normalized.add(k_2.r0(packageName).toString());
+            normalized.add(packageName.toString().trim());
         }
         
         // Entries that are empty after normalization are dropped here instead of failing the
@@ -53,18 +48,18 @@ public final class AdvancedSettingsConfigCodec {
         
         // A single malformed package name rejects the whole list.
         for (String packageName : packages) {
-            if (!PACKAGE_NAME_PATTERN.a.matcher(packageName).matches()) {
+            if (!PACKAGE_NAME_PATTERN.matcher(packageName).matches()) {
                 return null;
             }
         }
-        return m_2.d0(packages);
+        return new LinkedHashSet<>(packages);
     }
     
     /**
      * Any day outside 1..7 rejects the set. Non-numeric entries read as -1 and so fail the range
      * check. Duplicates collapse in first-seen order, so [3,1,3] gives {3,1}.
      */
-    private Set<Integer> decodeDays(JSONArray daysJson) {
+    private static Set<Integer> decodeDays(JSONArray daysJson) {
         Set<Integer> days = new LinkedHashSet<>();
         int i = 0;
         int length = daysJson.length();
@@ -88,7 +83,7 @@ public final class AdvancedSettingsConfigCodec {
         return days;
     }
     
-    private Set<String> decodePackages(JSONArray packagesJson) {
+    private static Set<String> decodePackages(JSONArray packagesJson) {
         List<String> result = new ArrayList<>();
         int i = 0;
         int length = packagesJson.length();
@@ -102,14 +97,13 @@ public final class AdvancedSettingsConfigCodec {
         return normalizePackages(result);
     }
     
-    private WatchRule decodeRule(JSONObject json) {
+    private static WatchRule decodeRule(JSONObject json) {
         JSONArray daysArray = json.optJSONArray("days");
         if (daysArray == null) {
             return null;
         }
         String idValue = json.optString("id");
-        r1.b_2.d(idValue);
-        if (k_2.c0(idValue)) idValue = null;
+        if (idValue.isBlank()) idValue = null;
         if (idValue == null) {
             return null;
         }
@@ -129,8 +123,8 @@ public final class AdvancedSettingsConfigCodec {
         return rule.isValid() ? rule : null;
     }
     
-    private JSONObject encodeRule(WatchRule rule) throws JSONException {
-        JSONArray daysArray = new JSONArray(m_2.Y(m_2.d0(rule.getDays())));
+    private static JSONObject encodeRule(WatchRule rule) throws JSONException {
+        JSONArray daysArray = new JSONArray(new ArrayList<>(new TreeSet<>(rule.getDays())));
         return new JSONObject()
             .put("id", rule.getId())
             .put("enabled", rule.getEnabled())
@@ -141,8 +135,8 @@ public final class AdvancedSettingsConfigCodec {
             .put("maxSessions", rule.getMaxSessions());
     }
     
-    public final AdvancedSettingsConfig decode(String raw) {
-        if (raw == null || k_2.c0(raw)) {
+    public static final AdvancedSettingsConfig decode(String raw) {
+        if (raw == null || raw.isBlank()) {
             return null;
         }
         try {
@@ -188,11 +182,11 @@ public final class AdvancedSettingsConfigCodec {
         }
     }
     
-    public final String encode(AdvancedSettingsConfig config) {
+    public static final String encode(AdvancedSettingsConfig config) {
         try {
             JSONObject json = new JSONObject()
                 .put("version", VERSION)
-                .put("allowedPackages", new JSONArray(m_2.Y(m_2.d0(config.getAllowedPackages()))));
+                .put("allowedPackages", new JSONArray(new ArrayList<>(new TreeSet<>(config.getAllowedPackages()))));
             
             List<JSONObject> ruleJsonArray = new ArrayList<>();
             for (WatchRule rule : config.getWatchRules()) {
@@ -203,7 +197,7 @@ public final class AdvancedSettingsConfigCodec {
             
             // Null fields are left out entirely so decode reads them back as null again.
             if (config.getKnownPackages() != null) {
-                json.put("knownPackages", new JSONArray(m_2.Y(m_2.d0(config.getKnownPackages()))));
+                json.put("knownPackages", new JSONArray(new ArrayList<>(new TreeSet<>(config.getKnownPackages()))));
             }
             
             if (config.getRestrictionEnabled() != null) {

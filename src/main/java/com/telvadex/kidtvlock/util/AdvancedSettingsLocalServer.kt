@@ -140,7 +140,7 @@ class AdvancedSettingsLocalServer(
             }))
             .put("watchRules", JSONArray(config.watchRules.map {
                 JSONObject()
-                    .put("", it.id)
+                    .put("id", it.id)
                     .put("enabled", it.enabled)
                     .put("days", JSONArray(it.days.toSortedSet().toList()))
                     .put("windowStartMinute", it.windowStartMinute)
@@ -186,11 +186,11 @@ class AdvancedSettingsLocalServer(
     internal fun mergeSystemFunction(config: AdvancedSettingsConfig): AdvancedSettingsConfig {
         val allowed = config.allowedPackages
         val installed = LaunchableAppProvider.listLaunchableApps(appContext).map { it.packageName }.toSet()
-        val system = AppPolicyClassifier.systemFunctionPackages(appContext)
+        val system = AppPolicyClassifier.INSTANCE.systemFunctionPackages(appContext)
         return config.copy(
             allowedPackages = allowed + system,
             knownPackages = installed + system,
-            changed = allowed != installed
+            restrictionEnabled = allowed != installed
         )
     }
 
@@ -279,8 +279,8 @@ class AdvancedSettingsLocalServer(
             }
         }
 
-        private fun activeInterfaceIpv4(name: String): String? =
-            try {
+        private fun activeInterfaceIpv4(name: String): String? {
+            return try {
                 val networkInterface = NetworkInterface.getByName(name) ?: return null
                 if (!networkInterface.isUp || !isUsableNetworkInterface(networkInterface)) return null
                 Collections.list(networkInterface.inetAddresses)
@@ -291,6 +291,7 @@ class AdvancedSettingsLocalServer(
             } catch (_: Exception) {
                 null
             }
+        }
 
         private fun fallbackIpv4Address(): String? {
             val interfaces = try {
@@ -311,7 +312,7 @@ class AdvancedSettingsLocalServer(
                         ?.hostAddress ?: continue
                     val name = networkInterface.name.orEmpty()
                     when {
-                        name.startsWith("") && ethernet == null -> ethernet = address
+                        name.startsWith("eth") && ethernet == null -> ethernet = address
                         name.startsWith("wlan") && wifi == null -> wifi = address
                         fallback == null -> fallback = address
                     }
@@ -324,8 +325,8 @@ class AdvancedSettingsLocalServer(
 
         private fun isUsableNetworkInterface(networkInterface: NetworkInterface): Boolean {
             val name = networkInterface.name.orEmpty()
-            return !name.startsWith("") &&
-                !name.startsWith("") &&
+            return !name.startsWith("tun") &&
+                !name.startsWith("p2p") &&
                 !name.startsWith("dummy") &&
                 !name.startsWith("rmnet")
         }

@@ -32,7 +32,7 @@ class AdvancedSettingsRepository(
         passwordManager.saveRestrictedAppPolicy(
             allowedPackages = backup.allowedPackages,
             knownPackages = backup.knownPackages,
-            enabled = backup.restrictionEnabled ?: backup.allowedPackages.isNotEmpty()
+            policyConfigured = backup.restrictionEnabled ?: backup.allowedPackages.isNotEmpty()
         )
         passwordManager.saveWatchRules(backup.watchRules)
         return true
@@ -42,7 +42,7 @@ class AdvancedSettingsRepository(
         passwordManager.saveRestrictedAppPolicy(
             allowedPackages = config.allowedPackages,
             knownPackages = config.knownPackages,
-            enabled = config.restrictionEnabled ?: config.allowedPackages.isNotEmpty()
+            policyConfigured = config.restrictionEnabled ?: config.allowedPackages.isNotEmpty()
         )
         passwordManager.saveWatchRules(config.watchRules)
         // The backup is written after both saves, so it mirrors what was just stored.

@@ -10,14 +10,10 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import o1.i_2;
-import o1.m_2;
-import o1.q_2;
-
-import z1.k_2;
 
 /**
  * Decides whether a package is a system function: a fixed list plus the launcher and input-method
@@ -25,7 +21,7 @@ import z1.k_2;
  */
 public final class AppPolicyClassifier {
     public static final AppPolicyClassifier INSTANCE = new AppPolicyClassifier();
-    private static final Set<String> SYSTEM_FUNCTION_PACKAGES = v0.a_2.z(new String[]{
+    private static final Set<String> SYSTEM_FUNCTION_PACKAGES = Set.of(new String[]{
             "android",
             "com.android.systemui",
             "com.android.settings",
@@ -44,12 +40,9 @@ public final class AppPolicyClassifier {
         @Override
         public Set<String> homePackages(Context context) {
             Set homePackages;
-            r1.b_2.g(context, "context");
             try {
                 Intent homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
-                r1.b_2.f(homeIntent, "addCategory(...)");
                 Iterable<ResolveInfo> result = context.getPackageManager().queryIntentActivities(homeIntent, 0);
-                r1.b_2.f(result, "queryIntentActivities(...)");
                 List<String> packageNames = new ArrayList<>();
                 for (ResolveInfo info : result) {
                     ActivityInfo activityInfo = info.activityInfo;
@@ -60,14 +53,14 @@ public final class AppPolicyClassifier {
                 }
                 List<String> nonBlankNames = new ArrayList<>();
                 for (String name : packageNames) {
-                    if (!k_2.c0(name)) {
+                    if (!name.isBlank()) {
                         nonBlankNames.add(name);
                     }
                 }
-                homePackages = m_2.c0(nonBlankNames);
+                homePackages = new LinkedHashSet<>(nonBlankNames);
             } catch (Exception e) {
                 Log.w("AppPolicyClassifier", "home package query failed", e);
-                homePackages = q_2.a;
+                homePackages = Collections.emptySet();
             }
             return homePackages;
         }
@@ -75,7 +68,6 @@ public final class AppPolicyClassifier {
         @Override
         public Set<String> inputMethodPackages(Context context) {
             Set set;
-            r1.b_2.g(context, "context");
             try {
                 Object service = context.getApplicationContext().getSystemService("input_method");
                 InputMethodManager manager = service instanceof InputMethodManager ? (InputMethodManager) service : null;
@@ -93,17 +85,17 @@ public final class AppPolicyClassifier {
                     }
                     List<String> nonBlankNames = new ArrayList<>();
                     for (String name : packageNames) {
-                        if (!k_2.c0(name)) {
+                        if (!name.isBlank()) {
                             nonBlankNames.add(name);
                         }
                     }
-                    set = m_2.c0(nonBlankNames);
+                    set = new LinkedHashSet<>(nonBlankNames);
                 }
                 Set inputMethodPackages = set;
-                return inputMethodPackages == null ? q_2.a : inputMethodPackages;
+                return inputMethodPackages == null ? Collections.emptySet() : inputMethodPackages;
             } catch (Exception e) {
                 Log.w("AppPolicyClassifier", "inputMethodList failed", e);
-                return q_2.a;
+                return Collections.emptySet();
             }
         }
     };
@@ -130,21 +122,21 @@ public final class AppPolicyClassifier {
         if (cached != null && now - cachedAtElapsedMs < 300000) {
             return cached;
         }
-        Set<String> combined = i_2.J(source.inputMethodPackages(context), source.homePackages(context));
+        Set<String> combined = new LinkedHashSet<>(source.inputMethodPackages(context));
+        combined.addAll(source.homePackages(context));
         cachedDynamicPackages = combined;
         cachedAtElapsedMs = now;
         return combined;
     }
 
     public final Set<String> systemFunctionPackages(Context context) {
-        r1.b_2.g(context, "context");
-        return i_2.J(SYSTEM_FUNCTION_PACKAGES, dynamicSystemPackages(context));
+        Set<String> all = new LinkedHashSet<>(SYSTEM_FUNCTION_PACKAGES);
+        all.addAll(dynamicSystemPackages(context));
+        return all;
     }
 
     public final boolean isSystemFunctionPackage(Context context, String packageName) {
-        r1.b_2.g(context, "context");
-        r1.b_2.g(packageName, "packageName");
-        if (k_2.c0(packageName)) {
+        if (packageName.isBlank()) {
             return false;
         }
         // Checking the fixed list first avoids querying the package manager, and refreshing the

@@ -20,7 +20,7 @@ object AppUpdateInstaller {
         val bytesDownloaded: Long,
         val bytesTotal: Long
     ) {
-        fun getPercent(): Int? {
+        val percent: Int? get() {
             if (bytesTotal <= 0) {
                 return null
             }

@@ -1,6 +1,7 @@
 package com.telvadex.kidtvlock.util;
 
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -8,12 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.activity.g_2;
-
 import java.util.List;
 import java.util.Locale;
-
-import z1.k_2;
 
 /**
  * Opens the best available screen for letting this app start automatically, trying vendor screens
@@ -25,7 +22,7 @@ public final class AutoStartSettingsNavigator {
     /**
      * Tried in this order; the first entry that resolves and starts wins.
      */
-    private static final List<Intent> candidateIntents = v0.a_2.t(new Intent("miui.intent.action.OP_AUTO_START").addCategory("android.intent.category.DEFAULT"), g_2.d("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity", new Intent(), "setComponent(...)"), g_2.d("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity", new Intent(), "setComponent(...)"), g_2.d("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity", new Intent(), "setComponent(...)"), g_2.d("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity", new Intent(), "setComponent(...)"), g_2.d("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity", new Intent(), "setComponent(...)"), g_2.d("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity", new Intent(), "setComponent(...)"), g_2.d("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity", new Intent(), "setComponent(...)"), g_2.d("com.sonyericsson.android.settings", "com.sonyericsson.android.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.sony.tv.settings", "com.sony.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.tcl.settings", "com.tcl.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.tcl.tvsettings", "com.tcl.tvsettings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.hisense.settings", "com.hisense.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.hisense.tvsettings", "com.hisense.tvsettings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.skyworth.settings", "com.skyworth.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.skyworth.tv.settings", "com.skyworth.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.changhong.settings", "com.changhong.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.konka.settings", "com.konka.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.sharp.settings", "com.sharp.settings.SettingsActivity", new Intent(), "setComponent(...)"), g_2.d("com.philips.tv.settings", "com.philips.tv.settings.SettingsActivity", new Intent(), "setComponent(...)"));
+    private static final List<Intent> candidateIntents = List.of(new Intent("miui.intent.action.OP_AUTO_START").addCategory("android.intent.category.DEFAULT"), new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")), new Intent().setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")), new Intent().setComponent(new ComponentName("com.sonyericsson.android.settings", "com.sonyericsson.android.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sony.tv.settings", "com.sony.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.settings", "com.tcl.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.tvsettings", "com.tcl.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.settings", "com.hisense.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.tvsettings", "com.hisense.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.settings", "com.skyworth.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.tv.settings", "com.skyworth.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.changhong.settings", "com.changhong.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.konka.settings", "com.konka.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sharp.settings", "com.sharp.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.philips.tv.settings", "com.philips.tv.settings.SettingsActivity")));
 
     /**
      * The first matching branch wins, so the order decides the label when a name matches more than
@@ -33,49 +30,47 @@ public final class AutoStartSettingsNavigator {
      */
     private final String detectTvManufacturer() {
         String manufacturer = Build.MANUFACTURER;
-        r1.b_2.f(manufacturer, "MANUFACTURER");
         String m = manufacturer.toLowerCase(Locale.ROOT);
-        r1.b_2.f(m, "toLowerCase(...)");
-        if (k_2.U(m, "sony", false)) {
+        if (m.contains("sony")) {
             return "Sony";
         }
-        if (k_2.U(m, "tcl", false)) {
+        if (m.contains("tcl")) {
             return "TCL";
         }
-        if (k_2.U(m, "hisense", false)) {
+        if (m.contains("hisense")) {
             return "Hisense";
         }
-        if (k_2.U(m, "skyworth", false)) {
+        if (m.contains("skyworth")) {
             return "Skyworth";
         }
-        if (k_2.U(m, "changhong", false)) {
+        if (m.contains("changhong")) {
             return "Changhong";
         }
-        if (k_2.U(m, "konka", false)) {
+        if (m.contains("konka")) {
             return "Konka";
         }
-        if (k_2.U(m, "sharp", false)) {
+        if (m.contains("sharp")) {
             return "Sharp";
         }
-        if (k_2.U(m, "philips", false)) {
+        if (m.contains("philips")) {
             return "Philips";
         }
-        if (k_2.U(m, "xiaomi", false) || k_2.U(m, "redmi", false)) {
+        if (m.contains("xiaomi") || m.contains("redmi")) {
             return "Xiaomi";
         }
-        if (k_2.U(m, "huawei", false) || k_2.U(m, "honor", false)) {
+        if (m.contains("huawei") || m.contains("honor")) {
             return "Huawei";
         }
-        if (k_2.U(m, "oppo", false)) {
+        if (m.contains("oppo")) {
             return "OPPO";
         }
-        if (k_2.U(m, "vivo", false)) {
+        if (m.contains("vivo")) {
             return "vivo";
         }
-        if (k_2.U(m, "samsung", false)) {
+        if (m.contains("samsung")) {
             return "Samsung";
         }
-        if (k_2.U(m, "oneplus", false)) {
+        if (m.contains("oneplus")) {
             return "OnePlus";
         }
         return null;
@@ -139,7 +134,6 @@ public final class AutoStartSettingsNavigator {
     }
 
     public final boolean openBestEffort(Context context) {
-        r1.b_2.g(context, "context");
         String manufacturer = detectTvManufacturer();
         boolean isTv = isTelevision(context);
         Log.d(TAG, "openBestEffort: isTv=" + isTv + ", manufacturer=" + manufacturer);

@@ -12,19 +12,12 @@ public final class AutoStartStatusResolver {
         CONFIGURED,
         NOT_CONFIGURED,
         UNKNOWN;
-
-        private static final r1.a_2 $ENTRIES = r1.b_2.q(values());
-
-        public static r1.a_2 getEntries() {
-            return $ENTRIES;
-        }
     }
 
     private AutoStartStatusResolver() {
     }
 
     public final Status resolveStatus(Context context) {
-        r1.b_2.g(context, "context");
         return Status.UNKNOWN;
     }
 }

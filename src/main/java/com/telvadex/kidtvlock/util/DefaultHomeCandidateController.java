@@ -16,7 +16,6 @@ public final class DefaultHomeCandidateController {
      * "a.b.DefaultHomeActivity".
      */
     public final void setEnabled(Context context, boolean enabled) {
-        r1.b_2.g(context, "context");
         Context app = context.getApplicationContext();
         String aliasClassName = app.getPackageName() + DEFAULT_HOME_ALIAS_SUFFIX;
         ComponentName component = new ComponentName(app.getPackageName(), aliasClassName);

@@ -14,7 +14,7 @@ public final class DefaultHomeSettingsNavigator {
      * Returns false without starting anything when no activity handles the intent. Start failures
      * are caught and also give false.
      */
-    private final boolean openIntent(Context context, Intent intent) {
+    private static final boolean openIntent(Context context, Intent intent) {
         intent.addFlags(268435456);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
@@ -27,22 +27,20 @@ public final class DefaultHomeSettingsNavigator {
         }
     }
 
-    public final boolean isKidTvLockDefaultHome(Context context) {
-        r1.b_2.g(context, "context");
+    public static final boolean isKidTvLockDefaultHome(Context context) {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         // With no default launcher chosen, the system resolver's own component comes back, so this
         // check is false.
         ComponentName resolveActivity = intent.resolveActivity(context.getPackageManager());
         String packageName = resolveActivity != null ? resolveActivity.getPackageName() : null;
-        return r1.b_2.b(packageName, context.getPackageName());
+        return java.util.Objects.equals(packageName, context.getPackageName());
     }
 
     /**
      * Prefers the dedicated home-app screen and falls back to the general settings screen.
      */
-    public final boolean openBestEffort(Context context) {
-        r1.b_2.g(context, "context");
+    public static final boolean openBestEffort(Context context) {
         if (openIntent(context, new Intent("android.settings.HOME_SETTINGS"))) {
             return true;
         }
@@ -53,7 +51,6 @@ public final class DefaultHomeSettingsNavigator {
     }
 
     public final boolean openHomeResolverBestEffort(Context context) {
-        r1.b_2.g(context, "context");
         // Clears this package's preferred-activity entries first, so the HOME intent shows the
         // chooser instead of going straight back to a default this app holds.
         context.getPackageManager().clearPackagePreferredActivities(context.getPackageName());

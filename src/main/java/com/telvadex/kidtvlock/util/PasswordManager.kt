@@ -494,8 +494,8 @@ class PasswordManager(
             .putString(
                 KEY_WATCH_RULES_JSON,
                 AdvancedSettingsConfigCodec.encode(
-                    config = AdvancedSettingsConfig(
-                        restrictedAppAllowedPackages = getRestrictedAppAllowedPackages(),
+                    AdvancedSettingsConfig(
+                        allowedPackages = getRestrictedAppAllowedPackages(),
                         watchRules = normalized
                     )
                 )

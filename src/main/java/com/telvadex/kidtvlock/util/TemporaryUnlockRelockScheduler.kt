@@ -8,8 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 
-import b0.f_2
-
 import com.telvadex.kidtvlock.receiver.ScreenStateReceiver
 
 /**
@@ -78,7 +76,7 @@ object TemporaryUnlockRelockScheduler {
         // The alarm may run before `until` or after it was extended; reschedule for the rest
         // rather than relock.
         if (pm.isTemporaryUnlockActive(now)) {
-            schedule(appContext, pm.temporaryUnlockUntil, now)
+            schedule(appContext, pm.getTemporaryUnlockUntil(), now)
             return
         }
         // Watch-time accounting runs while the temporary unlock is still recorded, before it is
@@ -108,13 +106,13 @@ object TemporaryUnlockRelockScheduler {
             return
         }
         if (pm.isUnlockSessionActive()) return
-        UnlockStatusAnnouncer.announceTimedReminder(appContext, pm.temporaryUnlockUntil, now)
+        UnlockStatusAnnouncer.announceTimedReminder(appContext, pm.getTemporaryUnlockUntil(), now)
     }
 
     fun sync(context: Context, now: Long = System.currentTimeMillis()) {
         val appContext = context.applicationContext
         val pm = PasswordManager.create(appContext)
-        val until = pm.temporaryUnlockUntil
+        val until = pm.getTemporaryUnlockUntil()
         // `until` of zero or less means no temporary unlock is recorded.
         if (until <= 0L) {
             cancel(appContext)
@@ -165,7 +163,7 @@ object TemporaryUnlockRelockScheduler {
         val filter = IntentFilter(Intent.ACTION_SCREEN_OFF)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                f_2.j(context, receiver, filter)
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 context.registerReceiver(receiver, filter)
             }
@@ -226,8 +224,8 @@ object TemporaryUnlockRelockScheduler {
             return
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            android.support.v4.media.b_2.p(
-                alarmManager,
+            alarmManager.setExactAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP,
                 triggerAtMillis,
                 pendingIntent
             )

@@ -3,8 +3,6 @@ package com.telvadex.kidtvlock.util
 import android.os.Build
 import android.view.View
 
-import b0.f_2
-
 import com.telvadex.kidtvlock.R
 
 internal fun arrowRes(key: DirectionKey): Int {
@@ -39,6 +37,6 @@ fun View.bindTvFocusScale(
  */
 fun View.disableDefaultFocusHighlight() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        f_2.l(this)
+        defaultFocusHighlightEnabled = false
     }
 }

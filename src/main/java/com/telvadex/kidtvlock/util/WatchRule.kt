@@ -15,8 +15,7 @@ data class WatchRule(
      * For example, start 480, end 1200, duration 45 and 2 sessions is valid. Duration 40 is
      * invalid because it is not a multiple of 15.
      */
-    val isValid: Boolean
-        get() =
+    fun isValid(): Boolean =
             id.isNotBlank() &&
                 days.isNotEmpty() &&
                 days.all { it in MIN_DAY..MAX_DAY } &&
