@@ -1,0 +1,148 @@
+package com.telvadex.kidtvlock
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.telvadex.kidtvlock.ui.GuideFragment
+import com.telvadex.kidtvlock.util.AccessibilityHomeFallbackController
+import com.telvadex.kidtvlock.util.AccessibilityRelockController
+import com.telvadex.kidtvlock.util.AppPolicyClassifier
+import com.telvadex.kidtvlock.util.AppUpdateChecker
+import com.telvadex.kidtvlock.util.DirectionKey
+import com.telvadex.kidtvlock.util.ForceLockEnforcer
+import com.telvadex.kidtvlock.util.PasswordManager
+import com.telvadex.kidtvlock.util.RuntimeBroadcastWakeLaunchStrategy
+import com.telvadex.kidtvlock.util.TemporaryUnlockRelockScheduler
+import com.telvadex.kidtvlock.util.WakeLaunchCoordinator
+import com.telvadex.kidtvlock.util.diaglog.DiagnosticLogs
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** The host's part for tests and the start command: intents, remote keys, a launcher, the screen. */
+object Tv {
+    const val LAUNCHER_PACKAGE = "com.example.tvlauncher"
+    val launcher = ComponentName(LAUNCHER_PACKAGE, "$LAUNCHER_PACKAGE.HomeActivity")
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Process-wide singletons outlive Robolectric's per-test application; they are pointed at the
+     * new one, and background work (update check, QR codes) runs inline.
+     */
+    fun reset() {
+        PasswordManager.resetCacheForTest()
+        DiagnosticLogs.resetForTest()
+        DiagnosticLogs.init(app)
+        ForceLockEnforcer.resetForTest()
+        AccessibilityRelockController.INSTANCE.`setPerformerForTest$app_release`(null)
+        AccessibilityHomeFallbackController.INSTANCE.`setStarterForTest$app_release`(null)
+        AppPolicyClassifier.INSTANCE.`resetCacheForTest$app_release`()
+        RuntimeBroadcastWakeLaunchStrategy.deactivate(app)
+        TemporaryUnlockRelockScheduler.cancel(app)
+        WakeLaunchCoordinator.resetTimedResumeAnnounceForTest()
+        AppUpdateChecker.resetTestOverrides()
+        AppUpdateChecker.runAsync = { it() }
+        AppUpdateChecker.fetchUpdateOverride = { null }
+        GuideFragment.resetTestOverrides()
+        GuideFragment.runQrLoadAsync = { it() }
+    }
+
+    fun passwords(): PasswordManager = PasswordManager.create(app)
+
+    /** Lets time pass on the TV's clocks, running what falls due (alarms included). */
+    fun passTime(ms: Long) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val alarmManager = app.getSystemService(android.app.AlarmManager::class.java)
+        while (true) {
+            val due = shadowOf(alarmManager).scheduledAlarms
+                .firstOrNull { it.triggerAtTime <= System.currentTimeMillis() } ?: break
+            alarmManager.cancel(due.operation)
+            due.operation!!.send()
+            idle()
+        }
+    }
+
+    fun grantPermissions() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        )
+    }
+
+    /** A real launcher installed on the TV, answering HOME. */
+    fun installLauncher(component: ComponentName = launcher) {
+        val pm = shadowOf(app.packageManager)
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME)
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+    }
+
+    fun intent(entry: String): Intent {
+        val intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
+        when (entry) {
+            "applist" -> intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            "home" -> intent.addCategory(Intent.CATEGORY_HOME)
+            "forcelock" -> intent.putExtra(WakeLaunchCoordinator.EXTRA_FORCE_LOCK, true)
+            "wake" -> intent.putExtra(WakeLaunchCoordinator.EXTRA_WAKE_LOCK, true)
+                .putExtra(WakeLaunchCoordinator.EXTRA_FORCE_LOCK, true)
+            else -> error("unknown entry $entry")
+        }
+        return intent
+    }
+
+    fun launch(entry: String): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent(entry)).setup().also { idle() }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    fun keyCode(name: String): Int = when (name.uppercase()) {
+        "U", "UP" -> KeyEvent.KEYCODE_DPAD_UP
+        "D", "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+        "L", "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+        "R", "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+        "CENTER", "OK" -> KeyEvent.KEYCODE_DPAD_CENTER
+        "ENTER" -> KeyEvent.KEYCODE_ENTER
+        "BACK" -> KeyEvent.KEYCODE_BACK
+        "HOME" -> KeyEvent.KEYCODE_HOME
+        else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+    }
+
+    /** One press (down and up) of each key, as the remote sends it to the focused window. */
+    fun press(activity: MainActivity, vararg keys: String) {
+        for (key in keys) {
+            val code = keyCode(key)
+            val decor = activity.window.decorView
+            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            idle()
+        }
+    }
+
+    /** A passcode such as "UUDDLR" typed on the D-pad. */
+    fun type(activity: MainActivity, code: String) =
+        press(activity, *code.map { DirectionKey.fromCode(it)!!.name }.toTypedArray())
+
+    /** The texts on screen, in layout order, of visible views. */
+    fun texts(root: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
