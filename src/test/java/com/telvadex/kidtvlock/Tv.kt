@@ -56,6 +56,9 @@ object Tv {
         GuideFragment.runQrLoadAsync = { it() }
     }
 
+    /** The TV's wall clock, which the app reads and passTime moves. */
+    fun now(): Long = org.robolectric.shadows.ShadowSystem.currentTimeMillis()
+
     fun passwords(): PasswordManager = PasswordManager.create(app)
 
     /** Lets time pass on the TV's clocks, running what falls due (alarms included). */
@@ -64,7 +67,7 @@ object Tv {
         val alarmManager = app.getSystemService(android.app.AlarmManager::class.java)
         while (true) {
             val due = shadowOf(alarmManager).scheduledAlarms
-                .firstOrNull { it.triggerAtTime <= System.currentTimeMillis() } ?: break
+                .firstOrNull { it.triggerAtTime <= now() } ?: break
             alarmManager.cancel(due.operation)
             due.operation!!.send()
             idle()
