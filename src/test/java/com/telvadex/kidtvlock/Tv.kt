@@ -122,12 +122,22 @@ object Tv {
         else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
     }
 
+    private val focusDirections = mapOf(
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+        KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+        KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+    )
+
     /** One press (down and up) of each key, as the remote sends it to the focused window. */
     fun press(activity: MainActivity, vararg keys: String) {
         for (key in keys) {
             val code = keyCode(key)
             val decor = activity.window.decorView
-            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            val handled = decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            // Unhandled D-pad keys move the focus, as the window's view root does.
+            val direction = focusDirections[code]
+            if (!handled && direction != null) decor.findFocus()?.focusSearch(direction)?.requestFocus(direction)
             decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             idle()
         }
