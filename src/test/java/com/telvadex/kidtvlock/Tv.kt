@@ -122,6 +122,8 @@ object Tv {
         else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
     }
 
+    private const val FRAME_MS = 17L
+
     private val focusDirections = mapOf(
         KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
         KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
@@ -133,6 +135,8 @@ object Tv {
     fun press(activity: MainActivity, vararg keys: String) {
         for (key in keys) {
             val code = keyCode(key)
+            // A frame passes first, so a screen just shown is laid out before the key arrives.
+            ShadowLooper.idleMainLooper(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
             val decor = activity.window.decorView
             val handled = decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             // Unhandled D-pad keys move the focus, as the window's view root does.

@@ -19,10 +19,11 @@ public final class AdvancedSettingsConfigCodec {
     public static final AdvancedSettingsConfigCodec INSTANCE = new AdvancedSettingsConfigCodec();
     private static final int VERSION = 2;
     /**
-     * Needs at least two dot-separated segments, each starting with a letter.
-     * "com.android.settings" matches; "settings", "com.1x" and "com..x" do not.
+     * Dot-separated segments, each starting with a letter. "com.android.settings" and the system
+     * package "android" (a system-function package that is saved among the allowed ones) match;
+     * "com.1x" and "com..x" do not.
      */
-    private static final Pattern PACKAGE_NAME_PATTERN = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
+    private static final Pattern PACKAGE_NAME_PATTERN = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)*$");
 
     private AdvancedSettingsConfigCodec() {}
     
