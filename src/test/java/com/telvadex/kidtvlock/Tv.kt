@@ -39,6 +39,8 @@ object Tv {
      * new one, and background work (update check, QR codes) runs inline.
      */
     fun reset() {
+        // A TV has a remote, not a touch screen.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         PasswordManager.resetCacheForTest()
         DiagnosticLogs.resetForTest()
         DiagnosticLogs.init(app)

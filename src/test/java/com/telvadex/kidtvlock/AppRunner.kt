@@ -1,0 +1,159 @@
+package com.telvadex.kidtvlock
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.PowerManager
+import android.os.SystemClock
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start command (README): runs the real app under Robolectric on a TV-shaped screen, takes the
+ * steps given in -Dsteps (separated by ';') and prints what the screen shows after each one.
+ * Not part of the test run: surefire runs it only when -Dtest=AppRunner asks for it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppRunner {
+    companion object {
+        /** The TV's clock shows the real time, so codes made on a phone now fit. */
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun setClock() {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        }
+    }
+
+    private var controller: ActivityController<MainActivity>? = null
+    private var toastsSeen = 0
+    private var lastQr: String? = null
+    private val keySymbols = mapOf(
+        R.drawable.dot_filled to "*", R.drawable.dot_cursor to "_", R.drawable.dot_empty to "o",
+        R.drawable.arrow_up to "^", R.drawable.arrow_down to "v", R.drawable.arrow_left to "<", R.drawable.arrow_right to ">",
+    )
+
+    @Test
+    fun run() {
+        Tv.reset()
+        Tv.grantPermissions()
+        Tv.installLauncher()
+        System.getProperty("steps", "launch applist").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEach { step ->
+                println("\n> $step")
+                perform(step)
+                show()
+            }
+        val activity = controller?.get() ?: return
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val png = File(System.getProperty("screenshot", "target/screen.png")).absoluteFile
+        png.parentFile?.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("\nscreenshot: $png")
+    }
+
+    private fun perform(step: String) {
+        val words = step.split(Regex("\\s+"))
+        val arg = words.getOrNull(1).orEmpty()
+        when (words[0]) {
+            "launch" -> launch(arg)
+            "keys" -> Tv.press(activity(), *arg.split(',').toTypedArray())
+            "type" -> Tv.type(activity(), arg)
+            "wait" -> Tv.passTime(arg.toLong())
+            "screen-off", "screen-on" -> {
+                val on = words[0] == "screen-on"
+                shadowOf(Tv.app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
+                Tv.app.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+                Tv.idle()
+                // The system brings an activity that the app started to the front.
+                shadowOf(Tv.app).peekNextStartedActivity()?.takeIf { it.component?.className == MainActivity::class.java.name }
+                    ?.let { deliver(it) }
+            }
+            // The parent scans the binding QR with the phone (stubs/phone) and types the code it shows.
+            "phone" -> {
+                val payload = lastQr ?: error("no binding QR has been on the screen")
+                val tool = ProcessBuilder("java", "stubs/phone/TemporaryPasscode.java", payload, arg.ifEmpty { "30m" })
+                    .redirectErrorStream(true).start()
+                val code = tool.inputStream.bufferedReader().readText().trim()
+                println("phone shows: $code")
+                Tv.type(activity(), code)
+            }
+            else -> println("unknown step: $step (launch ENTRY, keys K1,K2, type UUDDLR, phone 30m|60m, wait MS, screen-off, screen-on)")
+        }
+    }
+
+    private fun launch(entry: String) = deliver(Tv.intent(entry.ifEmpty { "applist" }))
+
+    /** A singleTask activity gets the intent as a new intent while it lives, else it starts anew. */
+    private fun deliver(intent: Intent) {
+        val live = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
+        if (live != null) {
+            live.newIntent(intent)
+            Tv.idle()
+        } else {
+            controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            Tv.idle()
+        }
+    }
+
+    /** What a phone's camera reads off a QR code on the screen. */
+    private fun scan(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+
+    private fun activity(): MainActivity = controller?.get() ?: error("launch the app first")
+
+    private fun show() {
+        val activity = controller?.get()
+        if (activity != null && !activity.isFinishing) {
+            println("screen: " + Tv.texts(activity.window.decorView).joinToString(" | "))
+            (activity.window.decorView.findFocus() as? TextView)?.let { println("focus: ${it.text}") }
+            activity.findViewById<LinearLayout>(R.id.dots_container)?.takeIf { it.isShown }?.let { row ->
+                println("keys: " + (0 until row.childCount).map { row.getChildAt(it) }.joinToString(" ") { slot ->
+                    if (slot is ImageView) keySymbols[shadowOf(slot.drawable).createdFromResId] ?: "?" else (slot as TextView).text
+                })
+            }
+            for (id in listOf(R.id.guide_qr_image, R.id.guide_help_qr_image, R.id.advanced_settings_qr_image)) {
+                val image = activity.findViewById<ImageView>(id)?.takeIf { it.isShown && it.drawable is BitmapDrawable } ?: continue
+                val text = scan((image.drawable as BitmapDrawable).bitmap)
+                if (id == R.id.guide_qr_image) lastQr = text
+                println("qr: $text")
+            }
+        } else if (activity != null) {
+            println("screen: (the app has left the screen)")
+        }
+        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.window?.decorView?.let {
+            println("dialog: " + Tv.texts(it).joinToString(" | "))
+        }
+        val toasts = shadowOf(Tv.app).shownToasts
+        for (toast in toasts.drop(toastsSeen)) {
+            println("toast: " + ((toast.view as? TextView)?.text ?: toast.view?.findViewById<TextView>(R.id.toast_text)?.text))
+        }
+        toastsSeen = toasts.size
+        while (true) {
+            val started = shadowOf(Tv.app).nextStartedActivity ?: break
+            println("started: " + (started.component?.flattenToShortString() ?: started.action))
+        }
+    }
+}
