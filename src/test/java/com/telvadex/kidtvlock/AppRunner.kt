@@ -14,12 +14,14 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.telvadex.kidtvlock.util.AppUpdateChecker
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostDownloadManager::class])
 class AppRunner {
     companion object {
         /** The TV's clock shows the real time, so codes made on a phone now fit. */
@@ -54,6 +57,9 @@ class AppRunner {
         Tv.reset()
         Tv.grantPermissions()
         Tv.installLauncher()
+        Tv.installPackageInstaller()
+        // The update check goes to the network (the stand-in, with UPDATE_STANDIN=1), inline.
+        AppUpdateChecker.fetchUpdateOverride = null
         System.getProperty("steps", "launch applist").split(';').map { it.trim() }.filter { it.isNotEmpty() }
             .forEach { step ->
                 println("\n> $step")
@@ -87,6 +93,13 @@ class AppRunner {
                 shadowOf(Tv.app).peekNextStartedActivity()?.takeIf { it.component?.className == MainActivity::class.java.name }
                     ?.let { deliver(it) }
             }
+            // In the settings that opened, the parent allows installs from this app and comes back.
+            "allow-installs" -> {
+                shadowOf(Tv.app.packageManager).setCanRequestPackageInstalls(true)
+                val request = shadowOf(activity()).nextStartedActivityForResult ?: error("no settings screen is open")
+                shadowOf(activity()).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
+                Tv.idle()
+            }
             // The parent scans the binding QR with the phone (stubs/phone) and types the code it shows.
             "phone" -> {
                 val payload = lastQr ?: error("no binding QR has been on the screen")
@@ -96,7 +109,7 @@ class AppRunner {
                 println("phone shows: $code")
                 Tv.type(activity(), code)
             }
-            else -> println("unknown step: $step (launch ENTRY, keys K1,K2, type UUDDLR, phone 30m|60m, wait MS, screen-off, screen-on)")
+            else -> println("unknown step: $step (launch ENTRY, keys K1,K2, type UUDDLR, phone 30m|60m, allow-installs, wait MS, screen-off, screen-on)")
         }
     }
 
@@ -145,6 +158,7 @@ class AppRunner {
         }
         (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.window?.decorView?.let {
             println("dialog: " + Tv.texts(it).joinToString(" | "))
+            (it.findFocus() as? TextView)?.let { focused -> println("dialog focus: ${focused.text}") }
         }
         val toasts = shadowOf(Tv.app).shownToasts
         for (toast in toasts.drop(toastsSeen)) {

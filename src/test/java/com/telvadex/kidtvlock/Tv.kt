@@ -94,6 +94,16 @@ object Tv {
         })
     }
 
+    /** The system's package installer, which opens downloaded APKs. */
+    fun installPackageInstaller() {
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
+        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/vnd.android.package-archive")
+        })
+    }
+
     fun intent(entry: String): Intent {
         val intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
         when (entry) {
@@ -139,7 +149,9 @@ object Tv {
             val code = keyCode(key)
             // A frame passes first, so a screen just shown is laid out before the key arrives.
             ShadowLooper.idleMainLooper(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
-            val decor = activity.window.decorView
+            // Keys go to the window in front: a dialog's, else the activity's.
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val decor = dialog?.window?.decorView ?: activity.window.decorView
             val handled = decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             // Unhandled D-pad keys move the focus, as the window's view root does.
             val direction = focusDirections[code]
