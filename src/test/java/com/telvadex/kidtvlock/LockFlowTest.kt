@@ -92,12 +92,7 @@ class LockFlowTest {
         Tv.press(activity, "CENTER")
         assertEquals("android.settings.HOME_SETTINGS", shadowOf(Tv.app).nextStartedActivity.action)
         // In the settings the parent picks Kid TV Lock as the home app, then comes back.
-        Tv.app.packageManager.addPreferredActivity(
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) },
-            IntentFilter.MATCH_CATEGORY_EMPTY,
-            arrayOf(Tv.launcher),
-            ComponentName(Tv.app, "com.telvadex.kidtvlock.DefaultHomeActivity")
-        )
+        Tv.makeKidTvLockDefaultHome()
         controller.pause().resume()
         Tv.idle()
         assertEquals(Tv.launcher, shadowOf(Tv.app).nextStartedActivity.component)

@@ -124,13 +124,13 @@ class TimedUnlockTest {
 
     @Test
     fun screenOnShowsTheLockAgainUnlessATimedUnlockRuns() {
-        Tv.passwords().setAutoStartEnabled(true)
+        Tv.makeKidTvLockDefaultHome()
         Tv.launch("home")
         shadowOf(Tv.app).clearNextStartedActivities()
         Tv.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         Tv.idle()
         val relaunch = shadowOf(Tv.app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, relaunch.component!!.className)
+        assertTrue(relaunch.hasCategory(Intent.CATEGORY_HOME))
         assertTrue(relaunch.getBooleanExtra("com.telvadex.kidtvlock.extra.WAKE_LOCK", false))
 
         Tv.passwords().grantTemporaryUnlock(20 * 60_000L)

@@ -104,6 +104,16 @@ object Tv {
         })
     }
 
+    /** The parent picks Kid TV Lock as the TV's home app ("always"). */
+    fun makeKidTvLockDefaultHome() {
+        app.packageManager.addPreferredActivity(
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) },
+            IntentFilter.MATCH_CATEGORY_EMPTY,
+            arrayOf(launcher),
+            ComponentName(app, "com.telvadex.kidtvlock.DefaultHomeActivity")
+        )
+    }
+
     fun intent(entry: String): Intent {
         val intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
         when (entry) {
