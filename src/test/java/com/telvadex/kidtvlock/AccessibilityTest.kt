@@ -24,11 +24,7 @@ class AccessibilityTest {
 
     @Before
     fun setUp() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
-        Tv.passwords().savePassword("UUDDLR")
-        Tv.passwords().saveOriginalLauncherComponent(Tv.launcher)
+        Tv.newTv(passcode = "UUDDLR")
         Tv.passwords().setAccessibilityHomeFallbackEnabled(true)
         service = Robolectric.setupService(KidTvLockAccessibilityService::class.java)
         // The system connects the service once the user has turned it on.

@@ -54,9 +54,7 @@ class AppRunner {
 
     @Test
     fun run() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
+        Tv.newTv()
         Tv.installPackageInstaller()
         // The update check goes to the network (the stand-in, with UPDATE_STANDIN=1), inline.
         AppUpdateChecker.fetchUpdateOverride = null

@@ -49,9 +49,7 @@ import org.robolectric.shadows.ShadowToast
 class GuideTest {
     @Before
     fun setUp() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
+        Tv.newTv()
     }
 
     /** Reads a QR code off the screen, as the phone's camera does. */

@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class LockFlowTest {
     @Before
     fun setUp() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
+        Tv.newTv()
     }
 
     private fun screen(activity: MainActivity) =
@@ -50,8 +48,7 @@ class LockFlowTest {
     private fun lockTaskState() = Tv.app.getSystemService(ActivityManager::class.java).lockTaskModeState
 
     private fun locked(): MainActivity {
-        Tv.passwords().savePassword("UUDDLR")
-        Tv.passwords().saveOriginalLauncherComponent(Tv.launcher)
+        Tv.newTv(passcode = "UUDDLR")
         return Tv.launch("home").get()
     }
 
@@ -155,8 +152,7 @@ class LockFlowTest {
 
     @Test
     fun cancellingTheParentCheckStaysLockedUnlessATimedUnlockRuns() {
-        Tv.passwords().savePassword("UUDDLR")
-        Tv.passwords().saveOriginalLauncherComponent(Tv.launcher)
+        Tv.newTv(passcode = "UUDDLR")
         Tv.passwords().setAutoStartEnabled(true)
         val activity = Tv.launch("applist").get()
         Tv.press(activity, "BACK")

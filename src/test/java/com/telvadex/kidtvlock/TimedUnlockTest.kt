@@ -28,11 +28,7 @@ class TimedUnlockTest {
 
     @Before
     fun setUp() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
-        Tv.passwords().savePassword("UUDDLR")
-        Tv.passwords().saveOriginalLauncherComponent(Tv.launcher)
+        Tv.newTv(passcode = "UUDDLR")
     }
 
     /** The phone's side of kidtvlock-offline-v1, computed here on its own. */

@@ -61,6 +61,17 @@ object Tv {
     /** The TV's wall clock, which the app reads and passTime moves. */
     fun now(): Long = org.robolectric.shadows.ShadowSystem.currentTimeMillis()
 
+    /** A new TV with its own launcher; with a passcode set, the lock is in place. */
+    fun newTv(passcode: String? = null) {
+        reset()
+        grantPermissions()
+        installLauncher()
+        if (passcode != null) {
+            passwords().savePassword(passcode)
+            passwords().saveOriginalLauncherComponent(launcher)
+        }
+    }
+
     fun passwords(): PasswordManager = PasswordManager.create(app)
 
     /** Lets time pass on the TV's clocks, running what falls due (alarms included). */

@@ -28,11 +28,8 @@ class UpdateTest {
 
     @Before
     fun setUp() {
-        Tv.reset()
-        Tv.grantPermissions()
-        Tv.installLauncher()
+        Tv.newTv(passcode = "UUDDLR")
         Tv.installPackageInstaller()
-        Tv.passwords().savePassword("UUDDLR")
         server.createContext("/kidtvlock-0.6.0.apk") { exchange ->
             val apk = ByteArray(40_000) { it.toByte() }
             exchange.sendResponseHeaders(200, apk.size.toLong())
