@@ -580,8 +580,8 @@ class MainActivity : AppCompatActivity() {
         val savedLauncher = savedRealLauncherFlattened()
         val currentDefaultHome = currentDefaultHomeFlattened()
         val currentDefaultHomeComponent = resolveCurrentDefaultRealLauncherComponent()
-        // Default-home setup is treated as not pending at this point; the decision depends only on
-        // the current default and the saved launcher.
+        // By position: no pending lock password, then whether this app is the default home,
+        // whether a real launcher is saved, and the current default home.
         val afterPassword = HomeSetupDecision.afterPassword(
             false,
             isKidDefault,
@@ -1076,8 +1076,6 @@ class MainActivity : AppCompatActivity() {
         DefaultHomeCandidateController.INSTANCE.setEnabled(this, enabled)
     }
     companion object {
-        private const val UPDATE_PROGRESS_POLL_MS = 500L
-        private const val UPDATE_PROGRESS_COMPLETE_DISMISS_MS = 1_200L
         /**
          * The window in which a Home intent shows the restricted gate again instead of leaving it.
          */
