@@ -1,7 +1,6 @@
 package com.telvadex.kidtvlock
 
 import android.accessibilityservice.AccessibilityService
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import com.telvadex.kidtvlock.service.KidTvLockAccessibilityService

@@ -10,10 +10,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.telvadex.kidtvlock.util.AppUpdateChecker
 import java.io.File
 import org.junit.Test
@@ -24,7 +20,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The start command (README): runs the real app under Robolectric on a TV-shaped screen, takes the
@@ -125,14 +120,6 @@ class AppRunner {
         }
     }
 
-    /** What a phone's camera reads off a QR code on the screen. */
-    private fun scan(bitmap: Bitmap): String {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
-
     private fun activity(): MainActivity = controller?.get() ?: error("launch the app first")
 
     private fun show() {
@@ -147,7 +134,7 @@ class AppRunner {
             }
             for (id in listOf(R.id.guide_qr_image, R.id.guide_help_qr_image, R.id.advanced_settings_qr_image)) {
                 val image = activity.findViewById<ImageView>(id)?.takeIf { it.isShown && it.drawable is BitmapDrawable } ?: continue
-                val text = scan((image.drawable as BitmapDrawable).bitmap)
+                val text = Tv.scan((image.drawable as BitmapDrawable).bitmap)
                 if (id == R.id.guide_qr_image) lastQr = text
                 println("qr: $text")
             }

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.provider.Settings
@@ -14,10 +13,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.telvadex.kidtvlock.receiver.DeviceAdminReceiver
 import com.telvadex.kidtvlock.ui.GuideFragment
 import com.telvadex.kidtvlock.ui.SettingsFragment
@@ -31,7 +26,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,14 +46,7 @@ class GuideTest {
         Tv.newTv()
     }
 
-    /** Reads a QR code off the screen, as the phone's camera does. */
-    private fun scan(image: ImageView): String {
-        val bitmap = (image.drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
+    private fun scan(image: ImageView) = Tv.scan((image.drawable as BitmapDrawable).bitmap)
 
     /** The parent's guide, reached after the passcode check. */
     private fun parentGuide(): MainActivity {

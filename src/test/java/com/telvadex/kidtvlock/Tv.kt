@@ -186,6 +186,15 @@ object Tv {
     fun type(activity: MainActivity, code: String) =
         press(activity, *code.map { DirectionKey.fromCode(it)!!.name }.toTypedArray())
 
+    /** What a phone's camera reads off a QR code on the screen. */
+    fun scan(bitmap: android.graphics.Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = com.google.zxing.RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return com.google.zxing.qrcode.QRCodeReader()
+            .decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(source))).text
+    }
+
     /** The texts on screen, in layout order, of visible views. */
     fun texts(root: View): List<String> {
         val out = mutableListOf<String>()
