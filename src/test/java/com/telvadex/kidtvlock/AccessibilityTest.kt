@@ -2,7 +2,6 @@ package com.telvadex.kidtvlock
 
 import android.accessibilityservice.AccessibilityService
 import android.view.KeyEvent
-import android.view.accessibility.AccessibilityEvent
 import com.telvadex.kidtvlock.service.KidTvLockAccessibilityService
 import com.telvadex.kidtvlock.ui.LockScreenFragment
 import com.telvadex.kidtvlock.util.WakeLaunchCoordinator
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,20 +23,11 @@ class AccessibilityTest {
     fun setUp() {
         Tv.newTv(passcode = "UUDDLR")
         Tv.passwords().setAccessibilityHomeFallbackEnabled(true)
-        service = Robolectric.setupService(KidTvLockAccessibilityService::class.java)
-        // The system connects the service once the user has turned it on.
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-        Tv.idle()
+        service = Tv.connectAccessibilityService()
         shadowOf(Tv.app).clearNextStartedActivities()
     }
 
-    private fun windowOf(packageName: String, className: String = "$packageName.Main") {
-        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
-        event.packageName = packageName
-        event.className = className
-        service.onAccessibilityEvent(event)
-        Tv.idle()
-    }
+    private fun windowOf(packageName: String, className: String = "$packageName.Main") = Tv.showWindow(service, packageName, className)
 
     /** A key as the system hands it to the filtering service first. */
     private fun key(code: Int): Boolean {

@@ -42,6 +42,7 @@ class AppRunner {
     private var controller: ActivityController<MainActivity>? = null
     private var toastsSeen = 0
     private var lastQr: String? = null
+    private var service: com.telvadex.kidtvlock.service.KidTvLockAccessibilityService? = null
     private val keySymbols = mapOf(
         R.drawable.dot_filled to "*", R.drawable.dot_cursor to "_", R.drawable.dot_empty to "o",
         R.drawable.arrow_up to "^", R.drawable.arrow_down to "v", R.drawable.arrow_left to "<", R.drawable.arrow_right to ">",
@@ -82,9 +83,23 @@ class AppRunner {
                 shadowOf(Tv.app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
                 Tv.app.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
                 Tv.idle()
-                // The system brings an activity that the app started to the front.
-                shadowOf(Tv.app).peekNextStartedActivity()?.takeIf { it.component?.className == MainActivity::class.java.name }
-                    ?.let { deliver(it) }
+                bringStartedAppToFront()
+            }
+            // In the settings that opened, the parent picks Kid TV Lock as the home app ("always") and comes back.
+            "choose-home" -> {
+                Tv.makeKidTvLockDefaultHome()
+                comeBack()
+            }
+            // In the accessibility settings, the parent turns the Kid TV Lock service on and comes back.
+            "allow-accessibility" -> {
+                service = Tv.connectAccessibilityService()
+                comeBack()
+            }
+            // The child opens another app on the TV, which covers this one; the service sees its window.
+            "open" -> {
+                controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }?.pause()?.stop()
+                Tv.showWindow(service ?: error("the accessibility service is not on"), arg)
+                bringStartedAppToFront()
             }
             // In the settings that opened, the parent allows installs from this app and comes back.
             "allow-installs" -> {
@@ -102,8 +117,23 @@ class AppRunner {
                 println("phone shows: $code")
                 Tv.type(activity(), code)
             }
-            else -> println("unknown step: $step (launch ENTRY, keys K1,K2, type UUDDLR, phone 30m|60m, allow-installs, wait MS, screen-off, screen-on)")
+            else -> println("unknown step: $step (launch ENTRY, keys K1,K2, type UUDDLR, phone 30m|60m, allow-installs, " +
+                "choose-home, allow-accessibility, open PACKAGE, wait MS, screen-off, screen-on)")
         }
+    }
+
+    /** The system brings an activity that the app started to the front. */
+    private fun bringStartedAppToFront() {
+        shadowOf(Tv.app).peekNextStartedActivity()
+            ?.takeIf { (it.component ?: it.resolveActivity(Tv.app.packageManager))?.packageName == Tv.app.packageName }
+            ?.let { deliver(it) }
+    }
+
+    /** The parent leaves the settings screen that covered the app, which comes back to the front. */
+    private fun comeBack() {
+        val live = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed } ?: return
+        live.pause().stop().restart().resume()
+        Tv.idle()
     }
 
     private fun launch(entry: String) = deliver(Tv.intent(entry.ifEmpty { "applist" }))
@@ -112,7 +142,10 @@ class AppRunner {
     private fun deliver(intent: Intent) {
         val live = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
         if (live != null) {
+            val stopped = !live.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+            if (stopped) live.restart()
             live.newIntent(intent)
+            if (stopped) live.resume()
             Tv.idle()
         } else {
             controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -152,7 +185,8 @@ class AppRunner {
         toastsSeen = toasts.size
         while (true) {
             val started = shadowOf(Tv.app).nextStartedActivity ?: break
-            println("started: " + (started.component?.flattenToShortString() ?: started.action))
+            val screen = started.component ?: started.resolveActivity(Tv.app.packageManager)
+            println("started: " + (screen?.flattenToShortString() ?: "") + (started.action?.let { " ($it)" } ?: ""))
         }
     }
 }

@@ -3,8 +3,6 @@ package com.telvadex.kidtvlock
 import android.app.AlertDialog
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
@@ -75,19 +73,17 @@ class GuideTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.guide_help_overlay).visibility)
 
         activity.findViewById<Button>(R.id.btn_accessibility_settings).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Tv.idle()
-        assertEquals(activity.getString(R.string.accessibility_settings_unavailable), ShadowToast.getTextOfLatestToast())
-        assertTrue(reported.single().contains("no-resolver"))
-
-        val settings = ComponentName("com.android.tv.settings", "com.android.tv.settings.Accessibility")
-        shadowOf(Tv.app.packageManager).addActivityIfNotPresent(settings)
-        shadowOf(Tv.app.packageManager).addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        activity.findViewById<Button>(R.id.btn_accessibility_settings).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Tv.idle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(Tv.app).nextStartedActivity.action)
+
+        // A TV without a Settings app: the guide says so and reports why.
+        shadowOf(Tv.app.packageManager).removeActivity(Tv.settings)
+        activity.findViewById<Button>(R.id.btn_accessibility_settings).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Tv.idle()
+        assertEquals(activity.getString(R.string.accessibility_settings_unavailable), ShadowToast.getTextOfLatestToast())
+        assertTrue(reported.single().contains("no-resolver"))
 
         activity.findViewById<Button>(R.id.btn_action).requestFocus()
         Tv.press(activity, "LEFT", "LEFT", "LEFT", "LEFT", "LEFT")

@@ -1,9 +1,6 @@
 package com.telvadex.kidtvlock
 
 import android.app.ActivityManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.view.KeyEvent
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -64,9 +61,6 @@ class LockFlowTest {
 
     @Test
     fun firstSetupTakesSixKeysTwiceThenHandsOverToTheRealLauncher() {
-        val settings = ComponentName("com.android.tv.settings", "com.android.tv.settings.HomeSettings")
-        shadowOf(Tv.app.packageManager).addActivityIfNotPresent(settings)
-        shadowOf(Tv.app.packageManager).addIntentFilterForActivity(settings, IntentFilter("android.settings.HOME_SETTINGS").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         val controller = Tv.launch("applist")
         val activity = controller.get()
         Tv.press(activity, "CENTER")
@@ -76,6 +70,12 @@ class LockFlowTest {
         assertEquals(activity.getString(R.string.password_mismatch), text(activity, R.id.instruction_text))
         Tv.passTime(2_100)
         assertEquals(activity.getString(R.string.set_password), text(activity, R.id.instruction_text))
+        // Leaving the screen right after a mismatch: the prompt's delayed reset finds no screen.
+        Tv.type(activity, "UUDDLR")
+        Tv.type(activity, "UUDDLL")
+        controller.newIntent(Tv.intent("applist"))
+        Tv.passTime(2_100)
+        Tv.press(activity, "CENTER")
         Tv.type(activity, "RRLLUD")
         Tv.type(activity, "RRLLUD")
         assertTrue(screen(activity) is SuccessFragment)

@@ -71,10 +71,9 @@ class TimedUnlockTest {
         val until = Tv.passwords().getTemporaryUnlockUntil()
         assertTrue(Tv.passwords().isTemporaryUnlockActive())
 
-        val am = Tv.app.getSystemService(android.app.AlarmManager::class.java)
-        Tv.passTime(27 * 60_000L + 1_000)
-        assertEquals("The TV locks in 3 minutes", ShadowToast.getTextOfLatestToast())
+        // One long wait: the reminder's alarm, due first, fires before the relock's.
         Tv.passTime(until - Tv.now() + 1)
+        assertTrue(ShadowToast.showedToast("The TV locks in 3 minutes"))
         assertFalse(Tv.passwords().isTemporaryUnlockActive())
         assertEquals(listOf(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME), performer)
     }

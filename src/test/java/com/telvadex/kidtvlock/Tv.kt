@@ -1,14 +1,18 @@
 package com.telvadex.kidtvlock
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.KeyEvent
 import android.view.View
+import android.provider.Settings
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
+import com.telvadex.kidtvlock.service.KidTvLockAccessibilityService
 import com.telvadex.kidtvlock.ui.GuideFragment
 import com.telvadex.kidtvlock.util.AccessibilityHomeFallbackController
 import com.telvadex.kidtvlock.util.AccessibilityRelockController
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 object Tv {
     const val LAUNCHER_PACKAGE = "com.example.tvlauncher"
     val launcher = ComponentName(LAUNCHER_PACKAGE, "$LAUNCHER_PACKAGE.HomeActivity")
+    val settings = ComponentName("com.android.tv.settings", "com.android.tv.settings.MainSettings")
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -66,6 +71,7 @@ object Tv {
         reset()
         grantPermissions()
         installLauncher()
+        installSettings()
         if (passcode != null) {
             passwords().savePassword(passcode)
             passwords().saveOriginalLauncherComponent(launcher)
@@ -74,17 +80,19 @@ object Tv {
 
     fun passwords(): PasswordManager = PasswordManager.create(app)
 
-    /** Lets time pass on the TV's clocks, running what falls due (alarms included). */
+    /** Lets time pass on the TV's clocks, running what falls due: alarms earliest first, each at its time. */
     fun passTime(ms: Long) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val end = now() + ms
         val alarmManager = app.getSystemService(android.app.AlarmManager::class.java)
         while (true) {
             val due = shadowOf(alarmManager).scheduledAlarms
-                .firstOrNull { it.triggerAtTime <= now() } ?: break
+                .filter { it.triggerAtTime <= end }.minByOrNull { it.triggerAtTime } ?: break
+            ShadowLooper.idleMainLooper(maxOf(0, due.triggerAtTime - now()), java.util.concurrent.TimeUnit.MILLISECONDS)
             alarmManager.cancel(due.operation)
             due.operation!!.send()
             idle()
         }
+        ShadowLooper.idleMainLooper(maxOf(0, end - now()), java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     fun grantPermissions() {
@@ -103,6 +111,34 @@ object Tv {
             addCategory(Intent.CATEGORY_HOME)
             addCategory(Intent.CATEGORY_DEFAULT)
         })
+    }
+
+    /** The TV's Settings app, with the screens that the app opens. */
+    fun installSettings() {
+        shadowOf(app.packageManager).addActivityIfNotPresent(settings)
+        for (action in listOf(Settings.ACTION_SETTINGS, Settings.ACTION_HOME_SETTINGS, Settings.ACTION_ACCESSIBILITY_SETTINGS)) {
+            shadowOf(app.packageManager).addIntentFilterForActivity(settings, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+    }
+
+    /** The parent turns the Kid TV Lock service on in the accessibility settings; the system connects it. */
+    fun connectAccessibilityService(): KidTvLockAccessibilityService {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, KidTvLockAccessibilityService::class.java).flattenToString())
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        val service = Robolectric.setupService(KidTvLockAccessibilityService::class.java)
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        idle()
+        return service
+    }
+
+    /** Another app's window comes to the front, as the accessibility service hears of it. */
+    fun showWindow(service: KidTvLockAccessibilityService, packageName: String, className: String = "$packageName.Main") {
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        event.packageName = packageName
+        event.className = className
+        service.onAccessibilityEvent(event)
+        idle()
     }
 
     /** The system's package installer, which opens downloaded APKs. */

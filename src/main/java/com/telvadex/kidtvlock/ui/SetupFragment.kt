@@ -128,6 +128,7 @@ class SetupFragment : Fragment() {
                 // Shows the mismatch text for 2000 ms, then restores the prompt. State is already
                 // reset, so input typed during the delay counts toward a new first entry.
                 view?.postDelayed({
+                    if (!isAdded) return@postDelayed
                     updateInstruction()
                 }, 2000)
             }
