@@ -97,7 +97,7 @@ class AppRunner {
             }
             // The child opens another app on the TV, which covers this one; the service sees its window.
             "open" -> {
-                controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }?.pause()?.stop()
+                live()?.pause()?.stop()
                 Tv.showWindow(service ?: error("the accessibility service is not on"), arg)
                 bringStartedAppToFront()
             }
@@ -131,8 +131,7 @@ class AppRunner {
 
     /** The parent leaves the settings screen that covered the app, which comes back to the front. */
     private fun comeBack() {
-        val live = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed } ?: return
-        live.pause().stop().restart().resume()
+        live()?.pause()?.stop()?.restart()?.resume()
         Tv.idle()
     }
 
@@ -140,7 +139,7 @@ class AppRunner {
 
     /** A singleTask activity gets the intent as a new intent while it lives, else it starts anew. */
     private fun deliver(intent: Intent) {
-        val live = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
+        val live = live()
         if (live != null) {
             val stopped = !live.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
             if (stopped) live.restart()
@@ -152,6 +151,9 @@ class AppRunner {
             Tv.idle()
         }
     }
+
+    /** The app's activity while it is neither finishing nor destroyed. */
+    private fun live() = controller?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
 
     private fun activity(): MainActivity = controller?.get() ?: error("launch the app first")
 
