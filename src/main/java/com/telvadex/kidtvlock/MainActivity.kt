@@ -1005,10 +1005,12 @@ class MainActivity : AppCompatActivity() {
             )
             TvToast.show(this, R.string.original_launcher_unavailable, Toast.LENGTH_LONG)
             detectAndSaveOriginalLauncher(force = true)
-            // The fallback keeps a locked device locked. When already unlocked or with no
-            // password, the guide is shown instead.
-            if (!isUnlocked && passwordManager.hasPassword()) {
-                showLockScreen(commitImmediately = true)
+            // The fallback keeps a locked device locked, and a timed unlock (a temporary
+            // passcode or a watch session) is no parent check: its lock refuses timed unlocks, so
+            // it does not launch again. When unlocked by the parent or with no password, the
+            // guide is shown instead.
+            if ((!isUnlocked || (temporaryActive && !markSession)) && passwordManager.hasPassword()) {
+                showLockScreen(commitImmediately = true, allowTemporary = !temporaryActive)
             } else {
                 showGuideScreen()
             }

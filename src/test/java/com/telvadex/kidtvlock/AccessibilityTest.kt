@@ -92,6 +92,8 @@ class AccessibilityTest {
     @Test
     fun accessibilitySettingsGetBackThenHomeUnlessTheParentJustUnlocked() {
         Tv.passwords().markUnlockSessionActive()
+        // The system interrupts the service's feedback; the service keeps running.
+        service.onInterrupt()
         windowOf("com.android.tv.settings", "com.android.tv.settings.accessibility.AccessibilityActivity")
         Tv.passTime(200)
         assertEquals(

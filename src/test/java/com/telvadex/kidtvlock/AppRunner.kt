@@ -111,7 +111,8 @@ class AppRunner {
             // The parent scans the binding QR with the phone (stubs/phone) and types the code it shows.
             "phone" -> {
                 val payload = lastQr ?: error("no binding QR has been on the screen")
-                val tool = ProcessBuilder("java", "stubs/phone/TemporaryPasscode.java", payload, arg.ifEmpty { "30m" })
+                // The phone's clock reads the TV's time, which the steps have moved on from the start.
+                val tool = ProcessBuilder("java", "stubs/phone/TemporaryPasscode.java", payload, arg.ifEmpty { "30m" }, Tv.now().toString())
                     .redirectErrorStream(true).start()
                 val code = tool.inputStream.bufferedReader().readText().trim()
                 println("phone shows: $code")

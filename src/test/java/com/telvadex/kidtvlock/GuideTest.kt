@@ -147,7 +147,15 @@ class GuideTest {
         val config = JSONObject().put("allowedPackages", JSONArray(listOf("com.example.cartoons")))
             .put("watchRules", JSONArray().put(rule))
         assertEquals(400, call("POST", "/api/config?token=$token", "{\"allowedPackages\":[\"bad name\"]}").first)
-        assertEquals(200 to "{\"saved\":true}", call("POST", "/api/config?token=$token", config.toString()))
+        // The phone's body may reach the TV in two pieces.
+        val body = config.toString().toByteArray()
+        val reply = java.net.Socket("127.0.0.1", url.port).use { socket ->
+            socket.getOutputStream().write("POST /api/config?token=$token HTTP/1.1\r\nContent-Length: ${body.size}\r\n\r\n".toByteArray() + body.copyOf(body.size / 2))
+            Thread.sleep(300)
+            socket.getOutputStream().write(body.copyOfRange(body.size / 2, body.size))
+            socket.getInputStream().bufferedReader().readText()
+        }
+        assertTrue(reply.startsWith("HTTP/1.1 200") && reply.endsWith("{\"saved\":true}"))
         val saved = JSONObject(call("GET", "/api/config?token=$token").second)
         assertEquals("rule-1", saved.getJSONArray("watchRules").getJSONObject(0).getString("id"))
         assertEquals(200, call("POST", "/api/config?token=$token", saved.put("allowedPackages", JSONArray(listOf("com.example.cartoons"))).toString()).first)

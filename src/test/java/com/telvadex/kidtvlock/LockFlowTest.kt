@@ -141,6 +141,13 @@ class LockFlowTest {
         Tv.press(activity, "CENTER")
         Tv.type(activity, "LRLRLR")
         Tv.passTime(400)
+        // A mismatch starts over; keys typed while its message shows stay on the dots.
+        Tv.type(activity, "UUUUUU")
+        Tv.type(activity, "LR")
+        Tv.passTime(2_400)
+        assertEquals(2, filledDots(activity))
+        Tv.type(activity, "LRLR")
+        Tv.passTime(400)
         Tv.type(activity, "LRLRLR")
         assertTrue(screen(activity) is SuccessFragment)
         assertEquals(activity.getString(R.string.password_changed), text(activity, R.id.success_text))

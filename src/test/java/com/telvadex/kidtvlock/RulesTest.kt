@@ -140,11 +140,13 @@ class RulesTest {
     @Test
     fun homeSetupAfterThePasswordFollowsWhatIsSavedAndTheDefaultHome() {
         val current = ComponentName("com.example.home", "com.example.home.Main")
-        assertEquals(HomeSetupDecision.AfterPassword.Finish, HomeSetupDecision.afterPassword(false, true, true, current))
-        assertEquals(HomeSetupDecision.AfterPassword.KeepSavedOpenDefaultHome, HomeSetupDecision.afterPassword(false, false, true, current))
-        assertEquals(HomeSetupDecision.AfterPassword.AutoSaveCurrent(current), HomeSetupDecision.afterPassword(false, false, false, current))
-        assertEquals(HomeSetupDecision.AfterPassword.ShowPicker, HomeSetupDecision.afterPassword(false, true, false, current))
-        assertEquals(HomeSetupDecision.AfterPassword.ShowPicker, HomeSetupDecision.afterPassword(false, false, false, null))
+        fun decide(saved: Boolean, default: Boolean, home: ComponentName?) = HomeSetupDecision.afterPassword(
+            hasLockPassword = false, hasSavedHome = saved, defaultHomeEnabled = default, currentHome = home)
+        assertEquals(HomeSetupDecision.AfterPassword.Finish, decide(saved = true, default = true, current))
+        assertEquals(HomeSetupDecision.AfterPassword.KeepSavedOpenDefaultHome, decide(saved = true, default = false, current))
+        assertEquals(HomeSetupDecision.AfterPassword.AutoSaveCurrent(current), decide(saved = false, default = false, current))
+        assertEquals(HomeSetupDecision.AfterPassword.ShowPicker, decide(saved = false, default = true, current))
+        assertEquals(HomeSetupDecision.AfterPassword.ShowPicker, decide(saved = false, default = false, null))
     }
 
     @Test

@@ -79,6 +79,16 @@ class TimedUnlockTest {
     }
 
     @Test
+    fun timedUnlockWithAnUnstartableLauncherStaysLocked() {
+        shadowOf(Tv.app).checkActivities(true)
+        shadowOf(Tv.app.packageManager).removeActivity(Tv.launcher)
+        Tv.passwords().grantTemporaryUnlock(20 * 60_000L)
+        val activity = Tv.launch("home").get()
+        assertEquals(activity.getString(R.string.original_launcher_unavailable), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen(activity) is LockScreenFragment)
+    }
+
+    @Test
     fun wrongTemporaryCodeCountsAsAFailedTry() {
         Tv.passwords().ensureTemporaryUnlockBinding()
         val activity = Tv.launch("home").get()

@@ -227,8 +227,10 @@ object Tv {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = com.google.zxing.RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        // The bitmap is the code alone; read as such, no payload fails to be found.
         return com.google.zxing.qrcode.QRCodeReader()
-            .decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(source))).text
+            .decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(source)),
+                mapOf(com.google.zxing.DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** The texts on screen, in layout order, of visible views. */

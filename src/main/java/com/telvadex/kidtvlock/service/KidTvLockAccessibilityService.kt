@@ -48,7 +48,10 @@ class KidTvLockAccessibilityService : AccessibilityService() {
     }
 
     override fun onInterrupt() {
+        // An interrupt stops only what is in progress (a pending HOME); the service keeps
+        // running, so its relock actions are connected again at once.
         AccessibilityRelockController.disconnect(this)
+        AccessibilityRelockController.connect(this)
     }
 
     override fun onKeyEvent(event: KeyEvent?): Boolean {

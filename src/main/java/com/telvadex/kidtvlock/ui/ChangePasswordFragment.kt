@@ -220,6 +220,8 @@ class ChangePasswordFragment : Fragment() {
 
     private fun rebuildDots() {
         PasscodeDots.populate(dotsContainer, PASSWORD_LENGTH, dots)
+        // Keys typed while the prompt changed are shown again on the new dots.
+        updateDots()
     }
 
     /**

@@ -109,7 +109,7 @@ class SettingsFragment : Fragment() {
         completeSetup()
     }
 
-    private fun completeSetup() {
+    fun completeSetup() {
         if (hasCompletedSetup) return
         hasCompletedSetup = true
         onNext?.invoke()
@@ -139,7 +139,7 @@ class SettingsFragment : Fragment() {
         return false
     }
 
-    private fun openAutoStartSettings() {
+    fun openAutoStartSettings() {
         // A toast is shown only when openBestEffort reports that no settings screen could be
         // opened.
         if (!AutoStartSettingsNavigator.INSTANCE.openBestEffort(requireContext())) {

@@ -97,9 +97,22 @@ class AdvancedSettingsLocalServer(
             }
         }
         val body = if (contentLength > 0) {
-            val buffer = CharArray(contentLength)
-            val read = reader.read(buffer)
-            String(buffer, 0, if (read < 0) 0 else read)
+            // Content-Length counts UTF-8 bytes, and the body may come in several reads: a
+            // buffer of fixed size is read until that many bytes have come or the stream ends.
+            val text = StringBuilder()
+            val buffer = CharArray(BODY_BUFFER_CHARS)
+            var bytesRead = 0
+            while (bytesRead < contentLength) {
+                val read = reader.read(buffer)
+                if (read < 0) break
+                text.appendRange(buffer, 0, read)
+                // Each half of a surrogate pair counts two of the pair's four bytes.
+                bytesRead += (0 until read).sumOf { i ->
+                    val code = buffer[i].code
+                    if (code < 0x80) 1 else if (code < 0x800 || buffer[i].isSurrogate()) 2 else 3
+                }
+            }
+            text.toString()
         } else ""
         val path = target.substringBefore('?')
         val query = parseQuery(target.substringAfter('?', ""))
@@ -236,6 +249,7 @@ class AdvancedSettingsLocalServer(
         private const val TAG = "AdvancedSettingsServer"
 
         private const val MAX_BLOCKED_LOG_CHARS = 800
+        private const val BODY_BUFFER_CHARS = 8192
 
         internal fun bindServerSocket(port: Int = DEFAULT_PORT): ServerSocket =
             try {

@@ -8,7 +8,7 @@ object HomeSetupDecision {
     sealed class AfterPassword {
         /** Saved home and default home both present — finish setup. */
         object Finish : AfterPassword()
-        /** Default home set but no saved home — open the system default-home settings. */
+        /** Saved home but default home not set — keep it and open the system default-home settings. */
         object KeepSavedOpenDefaultHome : AfterPassword()
         /** Nothing saved yet — save the current home component. */
         data class AutoSaveCurrent(val component: ComponentName) : AfterPassword()
@@ -21,17 +21,17 @@ object HomeSetupDecision {
      */
     fun afterPassword(
         hasLockPassword: Boolean,
-        hasSavedHome: Boolean,
         defaultHomeEnabled: Boolean,
+        hasSavedHome: Boolean,
         currentHome: ComponentName?
     ): AfterPassword = when {
-        // The order matters. Without a password and with the default home enabled, the result is
-        // Finish or KeepSavedOpenDefaultHome. AutoSaveCurrent applies only when the default home
+        // The order matters. Without a password and with a saved home, the result is Finish or
+        // KeepSavedOpenDefaultHome. AutoSaveCurrent applies only when the default home
         // is disabled, nothing is saved, and currentHome is non-null. A null currentHome falls
         // through to ShowPicker.
         !hasLockPassword && defaultHomeEnabled && hasSavedHome -> AfterPassword.Finish
-        !hasLockPassword && !hasSavedHome && defaultHomeEnabled -> AfterPassword.KeepSavedOpenDefaultHome
-        !hasLockPassword && !hasSavedHome && currentHome != null -> AfterPassword.AutoSaveCurrent(currentHome)
+        !hasLockPassword && hasSavedHome && !defaultHomeEnabled -> AfterPassword.KeepSavedOpenDefaultHome
+        !hasLockPassword && !hasSavedHome && !defaultHomeEnabled && currentHome != null -> AfterPassword.AutoSaveCurrent(currentHome)
         else -> AfterPassword.ShowPicker
     }
 }

@@ -165,7 +165,8 @@ object WatchTimePolicy {
         passwordManager.clearTemporaryUnlock()
 
         if (remainingMs <= 0L) {
-            passwordManager.saveWatchUsageState(completeToBreak(state, nowMs))
+            // A session that already lapsed ended at its unlock time, as in onWatchUnlockExpired.
+            passwordManager.saveWatchUsageState(completeToBreak(state, activeUntil.takeIf { it > 0L } ?: nowMs))
             return
         }
 

@@ -17,10 +17,10 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsFragment settingsFragment = this.settingsFragment;
         switch (i) {
             case 0:
-                SettingsFragment.onPrimaryActionClick(settingsFragment, v);
+                settingsFragment.openAutoStartSettings();
                 return;
             default:
-                SettingsFragment.onSecondaryActionClick(settingsFragment, v);
+                settingsFragment.completeSetup();
                 return;
         }
     }

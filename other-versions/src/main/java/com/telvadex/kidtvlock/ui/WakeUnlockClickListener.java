@@ -17,10 +17,10 @@ public final class WakeUnlockClickListener implements View.OnClickListener {
         WakeUnlockChoiceFragment wakeUnlockChoiceFragment = this.wakeUnlockChoiceFragment;
         switch (i) {
             case 0:
-                WakeUnlockChoiceFragment.onPrimaryChoiceClick(wakeUnlockChoiceFragment, v);
+                if (wakeUnlockChoiceFragment.getOnPasswordUnlock() != null) wakeUnlockChoiceFragment.getOnPasswordUnlock().invoke();
                 return;
             default:
-                WakeUnlockChoiceFragment.onSecondaryChoiceClick(wakeUnlockChoiceFragment, v);
+                if (wakeUnlockChoiceFragment.getOnWatchNow() != null) wakeUnlockChoiceFragment.getOnWatchNow().invoke();
                 return;
         }
     }
