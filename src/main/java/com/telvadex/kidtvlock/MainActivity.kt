@@ -580,13 +580,13 @@ class MainActivity : AppCompatActivity() {
         val savedLauncher = savedRealLauncherFlattened()
         val currentDefaultHome = currentDefaultHomeFlattened()
         val currentDefaultHomeComponent = resolveCurrentDefaultRealLauncherComponent()
-        // By position: no pending lock password, then whether this app is the default home,
-        // whether a real launcher is saved, and the current default home.
+        // Default-home setup is treated as not pending at this point; the decision depends only on
+        // the current default and the saved launcher.
         val afterPassword = HomeSetupDecision.afterPassword(
-            false,
-            isKidDefault,
-            hasConfiguredRealLauncher(),
-            currentDefaultHomeComponent,
+            hasLockPassword = false,
+            hasSavedHome = hasConfiguredRealLauncher(),
+            defaultHomeEnabled = isKidDefault,
+            currentHome = currentDefaultHomeComponent,
         )
         when (afterPassword) {
             HomeSetupDecision.AfterPassword.Finish -> {

@@ -21,8 +21,8 @@ object HomeSetupDecision {
      */
     fun afterPassword(
         hasLockPassword: Boolean,
-        defaultHomeEnabled: Boolean,
         hasSavedHome: Boolean,
+        defaultHomeEnabled: Boolean,
         currentHome: ComponentName?
     ): AfterPassword = when {
         // The order matters. Without a password and with a saved home, the result is Finish or
