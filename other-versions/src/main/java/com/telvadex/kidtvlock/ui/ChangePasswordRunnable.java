@@ -8,28 +8,26 @@ public final class ChangePasswordRunnable implements Runnable {
     public final int variant;
     public final ChangePasswordFragment fragment;
 
-    public ChangePasswordRunnable(ChangePasswordFragment changePasswordFragment, int i) {
-        this.variant = i;
-        this.fragment = changePasswordFragment;
+    public ChangePasswordRunnable(ChangePasswordFragment fragment, int variant) {
+        this.variant = variant;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        int i = this.variant;
-        ChangePasswordFragment changePasswordFragment = this.fragment;
-        switch (i) {
+        switch (variant) {
             case 0:
-                ChangePasswordFragment.runConstructorTask(changePasswordFragment);
+                ChangePasswordFragment.runConstructorTask(fragment);
                 return;
             case 1:
-                ChangePasswordFragment.setupDotRevealFirstAction(changePasswordFragment);
+                ChangePasswordFragment.setupDotRevealFirstAction(fragment);
                 return;
             case 2:
-                ChangePasswordFragment.setupDotRevealSecondAction(changePasswordFragment);
+                ChangePasswordFragment.setupDotRevealSecondAction(fragment);
                 return;
             // Any variant other than 0, 1 or 2 runs the instruction text animation.
             default:
-                ChangePasswordFragment.applyInstructionTextAnimation(changePasswordFragment);
+                ChangePasswordFragment.applyInstructionTextAnimation(fragment);
                 return;
         }
     }

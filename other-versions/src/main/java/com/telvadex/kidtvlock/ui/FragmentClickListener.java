@@ -8,16 +8,14 @@ public final class FragmentClickListener implements View.OnClickListener {
     public final int variant;
     public final Fragment fragment;
 
-    public FragmentClickListener(Fragment fragment, int i) {
-        this.variant = i;
+    public FragmentClickListener(Fragment fragment, int variant) {
+        this.variant = variant;
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.variant;
-        Fragment fragment = this.fragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 RealLauncherSelectionFragment.onLauncherSelectionClick((RealLauncherSelectionFragment) fragment, v);
                 return;

@@ -13,16 +13,14 @@ public final class FragmentKeyListener implements View.OnKeyListener {
     public final int variant;
     public final Fragment fragment;
 
-    public FragmentKeyListener(Fragment fragment, int i) {
-        this.variant = i;
+    public FragmentKeyListener(Fragment fragment, int variant) {
+        this.variant = variant;
         this.fragment = fragment;
     }
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        int i = this.variant;
-        Fragment fragment = this.fragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 return ChangePasswordFragment.onRootKey((ChangePasswordFragment) fragment, v, keyCode, event);
             case 1:

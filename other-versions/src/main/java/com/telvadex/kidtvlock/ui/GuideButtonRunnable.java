@@ -10,16 +10,14 @@ public final class GuideButtonRunnable implements Runnable {
     public final int variant;
     public final Button button;
 
-    public GuideButtonRunnable(Button button, int i) {
-        this.variant = i;
+    public GuideButtonRunnable(Button button, int variant) {
+        this.variant = variant;
         this.button = button;
     }
 
     @Override
     public final void run() {
-        int i = this.variant;
-        Button button = this.button;
-        switch (i) {
+        switch (variant) {
             case 0:
                 GuideFragment.onGuideHelpOverlayButtonPosted(button);
                 return;

@@ -8,8 +8,8 @@ import android.view.View;
 public final class GuideClickListener implements View.OnClickListener {
     public final int variant;
 
-    public GuideClickListener(int i) {
-        this.variant = i;
+    public GuideClickListener(int variant) {
+        this.variant = variant;
     }
 
     @Override

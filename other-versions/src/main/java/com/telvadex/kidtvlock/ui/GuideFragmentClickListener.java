@@ -10,16 +10,14 @@ public final class GuideFragmentClickListener implements View.OnClickListener {
     public final int variant;
     public final GuideFragment guideFragment;
 
-    public GuideFragmentClickListener(GuideFragment guideFragment, int i) {
-        this.variant = i;
+    public GuideFragmentClickListener(GuideFragment guideFragment, int variant) {
+        this.variant = variant;
         this.guideFragment = guideFragment;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.variant;
-        GuideFragment guideFragment = this.guideFragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 GuideFragment.onDeviceAdminStepPrimaryClick(guideFragment, v);
                 return;

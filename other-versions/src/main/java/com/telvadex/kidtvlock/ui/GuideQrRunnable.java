@@ -17,27 +17,22 @@ public final class GuideQrRunnable implements Runnable {
     /**
      * Argument order matters: the second argument is requestId and the last one is variant.
      */
-    public GuideQrRunnable(GuideFragment guideFragment, int i, Bitmap bitmap, ImageView imageView, int i2) {
-        this.variant = i2;
+    public GuideQrRunnable(GuideFragment guideFragment, int requestId, Bitmap bitmap, ImageView imageView, int variant) {
+        this.variant = variant;
         this.guideFragment = guideFragment;
-        this.requestId = i;
+        this.requestId = requestId;
         this.bitmap = bitmap;
         this.imageView = imageView;
     }
 
     @Override
     public final void run() {
-        int i = this.variant;
-        int i2 = this.requestId;
-        GuideFragment guideFragment = this.guideFragment;
-        ImageView imageView = this.imageView;
-        Bitmap bitmap = this.bitmap;
-        switch (i) {
+        switch (variant) {
             case 0:
-                GuideFragment$loadGuideHelpQr$1.applyQrBitmap(guideFragment, i2, bitmap, imageView);
+                GuideFragment$loadGuideHelpQr$1.applyQrBitmap(guideFragment, requestId, bitmap, imageView);
                 return;
             default:
-                GuideFragment$loadTemporaryUnlockQr$1.applyQrBitmap(guideFragment, i2, bitmap, imageView);
+                GuideFragment$loadTemporaryUnlockQr$1.applyQrBitmap(guideFragment, requestId, bitmap, imageView);
                 return;
         }
     }

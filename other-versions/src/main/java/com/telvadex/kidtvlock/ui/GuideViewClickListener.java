@@ -11,18 +11,15 @@ public final class GuideViewClickListener implements View.OnClickListener {
     public final GuideFragment guideFragment;
     public final View view;
 
-    public GuideViewClickListener(GuideFragment guideFragment, View view, int i) {
-        this.variant = i;
+    public GuideViewClickListener(GuideFragment guideFragment, View view, int variant) {
+        this.variant = variant;
         this.guideFragment = guideFragment;
         this.view = view;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.variant;
-        View view = this.view;
-        GuideFragment guideFragment = this.guideFragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 GuideFragment.onGuideHelpOverlayFirstClick(guideFragment, view, v);
                 return;

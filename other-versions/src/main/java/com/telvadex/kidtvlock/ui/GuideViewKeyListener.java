@@ -13,18 +13,15 @@ public final class GuideViewKeyListener implements View.OnKeyListener {
     public final GuideFragment guideFragment;
     public final View view;
 
-    public GuideViewKeyListener(GuideFragment guideFragment, View view, int i) {
-        this.variant = i;
+    public GuideViewKeyListener(GuideFragment guideFragment, View view, int variant) {
+        this.variant = variant;
         this.guideFragment = guideFragment;
         this.view = view;
     }
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        int i = this.variant;
-        GuideFragment guideFragment = this.guideFragment;
-        View view = this.view;
-        switch (i) {
+        switch (variant) {
             case 0:
                 return GuideFragment.onGuideHelpOverlayFirstKey(guideFragment, view, v, keyCode, event);
             case 1:

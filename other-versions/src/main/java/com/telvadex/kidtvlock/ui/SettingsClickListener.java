@@ -6,16 +6,14 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int variant;
     public final SettingsFragment settingsFragment;
 
-    public SettingsClickListener(SettingsFragment settingsFragment, int i) {
-        this.variant = i;
+    public SettingsClickListener(SettingsFragment settingsFragment, int variant) {
+        this.variant = variant;
         this.settingsFragment = settingsFragment;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.variant;
-        SettingsFragment settingsFragment = this.settingsFragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 settingsFragment.openAutoStartSettings();
                 return;

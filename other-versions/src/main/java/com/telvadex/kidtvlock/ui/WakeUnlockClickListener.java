@@ -6,16 +6,14 @@ public final class WakeUnlockClickListener implements View.OnClickListener {
     public final int variant;
     public final WakeUnlockChoiceFragment wakeUnlockChoiceFragment;
 
-    public WakeUnlockClickListener(WakeUnlockChoiceFragment wakeUnlockChoiceFragment, int i) {
-        this.variant = i;
+    public WakeUnlockClickListener(WakeUnlockChoiceFragment wakeUnlockChoiceFragment, int variant) {
+        this.variant = variant;
         this.wakeUnlockChoiceFragment = wakeUnlockChoiceFragment;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.variant;
-        WakeUnlockChoiceFragment wakeUnlockChoiceFragment = this.wakeUnlockChoiceFragment;
-        switch (i) {
+        switch (variant) {
             case 0:
                 if (wakeUnlockChoiceFragment.getOnPasswordUnlock() != null) wakeUnlockChoiceFragment.getOnPasswordUnlock().invoke();
                 return;
