@@ -59,7 +59,7 @@ class TimedUnlockTest {
     @Test
     fun temporaryCodeUnlocksForItsPurposeRemindsAndRelocksByAlarm() {
         val performer = mutableListOf<Int>()
-        AccessibilityRelockController.INSTANCE.`setPerformerForTest$app_release` { performer.add(it); true }
+        AccessibilityRelockController.INSTANCE.setPerformerForTest { performer.add(it); true }
         val secret = Tv.passwords().ensureTemporaryUnlockBinding().sharedSecret
         val activity = Tv.launch("home").get()
         assertTrue(screen(activity) is LockScreenFragment)

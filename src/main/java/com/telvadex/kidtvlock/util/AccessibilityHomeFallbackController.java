@@ -30,29 +30,26 @@ public final class AccessibilityHomeFallbackController {
         }
 
         static {
-            DefaultLockActivityStarter defaultLockActivityStarter = new DefaultLockActivityStarter();
-            INSTANCE = defaultLockActivityStarter;
+            INSTANCE = new DefaultLockActivityStarter();
         }
 
         @Override
         public boolean start(Context context) {
-            boolean result;
             Intent intent = new Intent(context, MainActivity.class);
             // NEW_TASK is needed because the caller passes the application context, not an
             // activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(67108864);
-            intent.putExtra("com.telvadex.kidtvlock.extra.FORCE_LOCK", true);
-            intent.putExtra("com.telvadex.kidtvlock.extra.WAKE_LOCK", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra(WakeLaunchCoordinator.EXTRA_FORCE_LOCK, true);
+            intent.putExtra(WakeLaunchCoordinator.EXTRA_WAKE_LOCK, true);
             // A failed start is logged and reported as false; it is never thrown to the caller.
             try {
                 context.startActivity(intent);
-                result = true;
+                return true;
             } catch (Exception e) {
-                Log.w(AccessibilityHomeFallbackController.TAG, "start MainActivity failed", e);
-                result = false;
+                Log.w(TAG, "start MainActivity failed", e);
+                return false;
             }
-            return result;
         }
     }
 
@@ -96,8 +93,7 @@ public final class AccessibilityHomeFallbackController {
         lastLaunchElapsedRealtime = now;
         // The unlock session is cleared even if the start below fails.
         manager.clearUnlockSession();
-        Context applicationContext = context.getApplicationContext();
-        boolean started = starter.start(applicationContext);
+        boolean started = starter.start(context.getApplicationContext());
         if (!started) {
             Log.w(TAG, "launchLockIfEnabled failed, reason=" + reason);
         }
@@ -108,7 +104,7 @@ public final class AccessibilityHomeFallbackController {
      * Passing null restores the default starter. The debounce timestamp is reset so the next call
      * always launches.
      */
-    public final void setStarterForTest$app_release(LockActivityStarter lockActivityStarter) {
+    public final void setStarterForTest(LockActivityStarter lockActivityStarter) {
         if (lockActivityStarter == null) {
             lockActivityStarter = DefaultLockActivityStarter.INSTANCE;
         }
@@ -117,16 +113,16 @@ public final class AccessibilityHomeFallbackController {
     }
 
     public final boolean handleKeyEvent(Context context, KeyEvent event) {
-        // A null event, or any key code other than 3, is left unconsumed.
-        if (event == null || event.getKeyCode() != 3) {
+        // A null event, or any key other than HOME, is left unconsumed.
+        if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_HOME) {
             return false;
         }
         if (!isEnabled(context)) {
             return false;
         }
-        // Only an action-0 event with no repeats launches. Every other event with key code 3 still
-        // returns true while the fallback is enabled.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        // Only a key-down with no repeats launches. Every other HOME event still returns true while
+        // the fallback is enabled.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             launchLockIfEnabled(context, "home_key");
         }
         return true;

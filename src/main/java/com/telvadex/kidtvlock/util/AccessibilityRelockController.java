@@ -47,7 +47,7 @@ public final class AccessibilityRelockController {
                 Log.w(TAG, "triggerBackThenHome: HOME skipped, performer unavailable");
                 return;
             }
-            if (INSTANCE.performSafely(currentPerformer, AccessibilityService.GLOBAL_ACTION_HOME)) {
+            if (performSafely(currentPerformer, AccessibilityService.GLOBAL_ACTION_HOME)) {
                 Log.d(TAG, "triggerBackThenHome: HOME global action performed");
             } else {
                 Log.w(TAG, "triggerBackThenHome: HOME global action failed");
@@ -86,12 +86,10 @@ public final class AccessibilityRelockController {
     }
 
     public static void disconnect(AccessibilityService service) {
-        GlobalActionPerformer currentPerformer = performer;
-        AccessibilityServiceActionPerformer serviceActionPerformer = null;
         // Clears the performer only when it wraps this exact service, so a late disconnect from an
         // older instance leaves a newer connection in place.
-        if (currentPerformer instanceof AccessibilityServiceActionPerformer) serviceActionPerformer = (AccessibilityServiceActionPerformer) currentPerformer;
-        if (serviceActionPerformer != null && serviceActionPerformer.isFor(service)) {
+        if (performer instanceof AccessibilityServiceActionPerformer serviceActionPerformer
+                && serviceActionPerformer.isFor(service)) {
             cancelPendingHome();
             performer = null;
         }
@@ -115,13 +113,13 @@ public final class AccessibilityRelockController {
         return enabledServices.contains(expected);
     }
 
-    public void setPerformerForTest$app_release(GlobalActionPerformer performer) {
+    public void setPerformerForTest(GlobalActionPerformer performer) {
         // Drops any pending HOME so it cannot run against the replaced performer.
         cancelPendingHome();
         AccessibilityRelockController.performer = performer;
     }
 
-    public void setBackThenHomeDelayMsForTest$app_release(long backThenHomeDelayMs) {
+    public void setBackThenHomeDelayMsForTest(long backThenHomeDelayMs) {
         AccessibilityRelockController.backThenHomeDelayMs = backThenHomeDelayMs;
     }
 

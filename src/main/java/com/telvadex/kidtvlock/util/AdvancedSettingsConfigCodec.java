@@ -34,8 +34,8 @@ public final class AdvancedSettingsConfigCodec {
     public static final Set<String> normalizePackages(Iterable<String> packageNames) {
         
         List<String> normalized = new ArrayList<>();
-        for (CharSequence packageName : packageNames) {
-            normalized.add(packageName.toString().trim());
+        for (String packageName : packageNames) {
+            normalized.add(packageName.trim());
         }
         
         // Entries that are empty after normalization are dropped here instead of failing the
@@ -75,9 +75,8 @@ public final class AdvancedSettingsConfigCodec {
             return null;
         }
         // Days are numbered 1..7.
-        for (Integer day : days) {
-            int d = day;
-            if (d < 1 || d >= 8) {
+        for (int day : days) {
+            if (day < 1 || day >= 8) {
                 return null;
             }
         }
@@ -104,8 +103,7 @@ public final class AdvancedSettingsConfigCodec {
             return null;
         }
         String idValue = json.optString("id");
-        if (idValue.isBlank()) idValue = null;
-        if (idValue == null) {
+        if (idValue.isBlank()) {
             return null;
         }
         // A rule without "enabled" counts as enabled.

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public final class AppPolicyClassifier {
     public static final AppPolicyClassifier INSTANCE = new AppPolicyClassifier();
-    private static final Set<String> SYSTEM_FUNCTION_PACKAGES = Set.of(new String[]{
+    private static final Set<String> SYSTEM_FUNCTION_PACKAGES = Set.of(
             "android",
             "com.android.systemui",
             "com.android.settings",
@@ -30,7 +30,7 @@ public final class AppPolicyClassifier {
             "com.google.android.packageinstaller",
             "com.android.permissioncontroller",
             "com.google.android.permissioncontroller"
-    });
+    );
     /**
      * 300000 ms is 5 minutes between refreshes of the runtime package lists.
      */
@@ -39,9 +39,9 @@ public final class AppPolicyClassifier {
     private static final DynamicPackageSource defaultSource = new DynamicPackageSource() {
         @Override
         public Set<String> homePackages(Context context) {
-            Set homePackages;
+            Set<String> homePackages;
             try {
-                Intent homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
                 Iterable<ResolveInfo> result = context.getPackageManager().queryIntentActivities(homeIntent, 0);
                 List<String> packageNames = new ArrayList<>();
                 for (ResolveInfo info : result) {
@@ -59,7 +59,7 @@ public final class AppPolicyClassifier {
                 }
                 homePackages = new LinkedHashSet<>(nonBlankNames);
             } catch (Exception e) {
-                Log.w("AppPolicyClassifier", "home package query failed", e);
+                Log.w(TAG, "home package query failed", e);
                 homePackages = Collections.emptySet();
             }
             return homePackages;
@@ -67,20 +67,20 @@ public final class AppPolicyClassifier {
 
         @Override
         public Set<String> inputMethodPackages(Context context) {
-            Set set;
+            Set<String> inputMethodPackages;
             try {
-                Object service = context.getApplicationContext().getSystemService("input_method");
+                Object service = context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 InputMethodManager manager = service instanceof InputMethodManager ? (InputMethodManager) service : null;
                 List<InputMethodInfo> inputMethods = manager != null ? manager.getInputMethodList() : null;
                 // A missing input-method service counts the same as an empty list.
                 if (inputMethods == null) {
-                    set = null;
+                    inputMethodPackages = null;
                 } else {
                     List<String> packageNames = new ArrayList<>();
                     for (InputMethodInfo info : inputMethods) {
-                        String p = info.getPackageName();
-                        if (p != null) {
-                            packageNames.add(p);
+                        String packageName = info.getPackageName();
+                        if (packageName != null) {
+                            packageNames.add(packageName);
                         }
                     }
                     List<String> nonBlankNames = new ArrayList<>();
@@ -89,12 +89,11 @@ public final class AppPolicyClassifier {
                             nonBlankNames.add(name);
                         }
                     }
-                    set = new LinkedHashSet<>(nonBlankNames);
+                    inputMethodPackages = new LinkedHashSet<>(nonBlankNames);
                 }
-                Set inputMethodPackages = set;
                 return inputMethodPackages == null ? Collections.emptySet() : inputMethodPackages;
             } catch (Exception e) {
-                Log.w("AppPolicyClassifier", "inputMethodList failed", e);
+                Log.w(TAG, "inputMethodList failed", e);
                 return Collections.emptySet();
             }
         }
@@ -119,7 +118,7 @@ public final class AppPolicyClassifier {
         Set<String> cached = cachedDynamicPackages;
         // Within 5 minutes the earlier result is reused even if the installed launchers or
         // keyboards changed.
-        if (cached != null && now - cachedAtElapsedMs < 300000) {
+        if (cached != null && now - cachedAtElapsedMs < CACHE_TTL_MS) {
             return cached;
         }
         Set<String> combined = new LinkedHashSet<>(source.inputMethodPackages(context));
@@ -148,12 +147,12 @@ public final class AppPolicyClassifier {
      * Passing null restores the default source. The cache is cleared so the next call queries the
      * new source instead of returning stale packages.
      */
-    public final void setSourceForTest$app_release(DynamicPackageSource dynamicPackageSource) {
+    public final void setSourceForTest(DynamicPackageSource dynamicPackageSource) {
         source = dynamicPackageSource == null ? defaultSource : dynamicPackageSource;
-        resetCacheForTest$app_release();
+        resetCacheForTest();
     }
 
-    public final void resetCacheForTest$app_release() {
+    public final void resetCacheForTest() {
         cachedDynamicPackages = null;
         cachedAtElapsedMs = 0L;
     }

@@ -5,8 +5,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.util.List;
@@ -22,7 +24,7 @@ public final class AutoStartSettingsNavigator {
     /**
      * Tried in this order; the first entry that resolves and starts wins.
      */
-    private static final List<Intent> candidateIntents = List.of(new Intent("miui.intent.action.OP_AUTO_START").addCategory("android.intent.category.DEFAULT"), new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")), new Intent().setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")), new Intent().setComponent(new ComponentName("com.sonyericsson.android.settings", "com.sonyericsson.android.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sony.tv.settings", "com.sony.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.settings", "com.tcl.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.tvsettings", "com.tcl.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.settings", "com.hisense.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.tvsettings", "com.hisense.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.settings", "com.skyworth.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.tv.settings", "com.skyworth.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.changhong.settings", "com.changhong.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.konka.settings", "com.konka.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sharp.settings", "com.sharp.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.philips.tv.settings", "com.philips.tv.settings.SettingsActivity")));
+    private static final List<Intent> candidateIntents = List.of(new Intent("miui.intent.action.OP_AUTO_START").addCategory(Intent.CATEGORY_DEFAULT), new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")), new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")), new Intent().setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")), new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity")), new Intent().setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")), new Intent().setComponent(new ComponentName("com.sonyericsson.android.settings", "com.sonyericsson.android.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sony.tv.settings", "com.sony.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.settings", "com.tcl.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.tcl.tvsettings", "com.tcl.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.settings", "com.hisense.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.hisense.tvsettings", "com.hisense.tvsettings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.settings", "com.skyworth.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.skyworth.tv.settings", "com.skyworth.tv.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.changhong.settings", "com.changhong.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.konka.settings", "com.konka.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.sharp.settings", "com.sharp.settings.SettingsActivity")), new Intent().setComponent(new ComponentName("com.philips.tv.settings", "com.philips.tv.settings.SettingsActivity")));
 
     /**
      * The first matching branch wins, so the order decides the label when a name matches more than
@@ -80,10 +82,9 @@ public final class AutoStartSettingsNavigator {
     }
 
     private final boolean isTelevision(Context context) {
-        Object systemService = context.getSystemService("uimode");
+        Object systemService = context.getSystemService(Context.UI_MODE_SERVICE);
         UiModeManager manager = systemService instanceof UiModeManager ? (UiModeManager) systemService : null;
-        // Mode type 4 is the one treated as a television here.
-        return manager != null && manager.getCurrentModeType() == 4;
+        return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     private final boolean openAutoStartSettings(Context context) {
@@ -95,7 +96,7 @@ public final class AutoStartSettingsNavigator {
                 try {
                     // The shared static Intent is modified in place; adding the same flag again
                     // leaves it unchanged.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     Log.d(TAG, "Opened auto-start settings: " + intent.getComponent());
                     return true;
@@ -109,9 +110,9 @@ public final class AutoStartSettingsNavigator {
     }
 
     private final boolean openAppDetails(Context context) {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // There is no resolve check here; a missing settings screen surfaces as the caught
         // exception.
         try {
@@ -123,8 +124,8 @@ public final class AutoStartSettingsNavigator {
     }
 
     private final boolean openGeneralSettings(Context context) {
-        Intent intent = new Intent("android.settings.SETTINGS");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Settings.ACTION_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
             return true;

@@ -19,7 +19,9 @@ public final class DefaultHomeCandidateController {
         Context app = context.getApplicationContext();
         String aliasClassName = app.getPackageName() + DEFAULT_HOME_ALIAS_SUFFIX;
         ComponentName component = new ComponentName(app.getPackageName(), aliasClassName);
-        int targetState = enabled ? 1 : 2;
+        int targetState = enabled
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         PackageManager pm = app.getPackageManager();
         int currentState = pm.getComponentEnabledSetting(component);
         // Returning early skips a package-manager write when the stored state already equals the
@@ -27,6 +29,6 @@ public final class DefaultHomeCandidateController {
         if (currentState == targetState) {
             return;
         }
-        pm.setComponentEnabledSetting(component, targetState, 1);
+        pm.setComponentEnabledSetting(component, targetState, PackageManager.DONT_KILL_APP);
     }
 }
