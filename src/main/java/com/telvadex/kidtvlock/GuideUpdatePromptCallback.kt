@@ -1,9 +1,8 @@
 package com.telvadex.kidtvlock
 
 import com.telvadex.kidtvlock.util.AppUpdateInfo
-import kotlin.jvm.internal.Lambda
 
-internal class GuideUpdatePromptCallback(private val activity: MainActivity) : Lambda<Unit>(1), Function1<AppUpdateInfo, Unit> {
+internal class GuideUpdatePromptCallback(private val activity: MainActivity) : (AppUpdateInfo) -> Unit {
     override fun invoke(updateInfo: AppUpdateInfo) {
         // An update result arriving after the guide screen has gone is dropped.
         if (activity.isShowingGuideScreen()) {
