@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import com.telvadex.kidtvlock.R
-import java.util.regex.Pattern
 
 object AppUpdateInstaller {
     private const val PREFS_NAME = "kidtvlock_update_prefs"
@@ -155,7 +154,7 @@ object AppUpdateInstaller {
     }
 
     private fun sanitizeVersionName(value: String): String {
-        return Pattern.compile("[^A-Za-z0-9._-]").matcher(value).replaceAll("_")
+        return value.replace(Regex("[^A-Za-z0-9._-]"), "_")
             .ifBlank { "latest" }
     }
 
