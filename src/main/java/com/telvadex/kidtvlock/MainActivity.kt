@@ -711,20 +711,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun shouldForceLock(intent: Intent?): Boolean {
         return passwordManager.hasPassword() &&
-            intent?.getBooleanExtra("com.telvadex.kidtvlock.extra.FORCE_LOCK", false) == true
+            intent?.getBooleanExtra(WakeLaunchCoordinator.EXTRA_FORCE_LOCK, false) == true
     }
 
     private fun shouldEnterDesktopDirectly(intent: Intent?): Boolean {
         // Unlike shouldForceLock, this check does not need a password. It is only used on the
         // no-password path.
-        return intent?.getBooleanExtra("com.telvadex.kidtvlock.extra.FORCE_LOCK", false) == true ||
-            intent?.getBooleanExtra("com.telvadex.kidtvlock.extra.WAKE_LOCK", false) == true ||
+        return intent?.getBooleanExtra(WakeLaunchCoordinator.EXTRA_FORCE_LOCK, false) == true ||
+            intent?.getBooleanExtra(WakeLaunchCoordinator.EXTRA_WAKE_LOCK, false) == true ||
             isLaunchedFromHome(intent)
     }
 
     private fun isWakeLockEntry(intent: Intent?): Boolean {
         return passwordManager.hasPassword() &&
-            intent?.getBooleanExtra("com.telvadex.kidtvlock.extra.WAKE_LOCK", false) == true
+            intent?.getBooleanExtra(WakeLaunchCoordinator.EXTRA_WAKE_LOCK, false) == true
     }
 
     /** @return true if the intent was a wake-lock entry and has been handled. */

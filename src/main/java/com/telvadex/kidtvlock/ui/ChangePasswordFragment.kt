@@ -1,5 +1,6 @@
 package com.telvadex.kidtvlock.ui
 
+import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.os.Bundle
 import android.view.KeyEvent
@@ -246,14 +247,14 @@ class ChangePasswordFragment : Fragment() {
                 shakeDistance * 0.4f,
                 0f
             ).apply {
-                duration = 320L
+                duration = ERROR_SHAKE_DURATION
                 addListener(
-                    object : android.animation.Animator.AnimatorListener {
-                        override fun onAnimationStart(animation: android.animation.Animator) = Unit
-                        override fun onAnimationRepeat(animation: android.animation.Animator) = Unit
-                        override fun onAnimationCancel(animation: android.animation.Animator) = Unit
+                    object : Animator.AnimatorListener {
+                        override fun onAnimationStart(animation: Animator) = Unit
+                        override fun onAnimationRepeat(animation: Animator) = Unit
+                        override fun onAnimationCancel(animation: Animator) = Unit
 
-                        override fun onAnimationEnd(animation: android.animation.Animator) {
+                        override fun onAnimationEnd(animation: Animator) {
                             // These are reset before the isAdded check so the guard flag never
                             // stays set.
                             isErrorAnimating = false

@@ -173,9 +173,8 @@ internal class LockOverlayView(
                 val lockoutSec = passwordManager.getRemainingLockoutSeconds()
                 statusText.text = resources.getQuantityString(R.plurals.locked_out, lockoutSec, lockoutSec)
             } else {
-                // The countdown assumes five allowed failures. For example, a failCount of 2 shows
-                // 3 remaining.
-                val remaining = 5 - failCount
+                // For example, a failCount of 2 shows 3 remaining.
+                val remaining = PasswordManager.MAX_FAILED_ATTEMPTS - failCount
                 statusText.text = resources.getQuantityString(R.plurals.password_wrong, remaining, remaining)
             }
         }

@@ -308,9 +308,8 @@ class LockScreenFragment : Fragment() {
             startLockoutTimer()
         } else {
             // Worked example: after the third failure, attempts is 3, so the message reports 2
-            // tries left. The figure 5 is fixed here and is separate from whatever limit
-            // isLockedOut uses.
-            val remaining = 5 - attempts
+            // tries left.
+            val remaining = PasswordManager.MAX_FAILED_ATTEMPTS - attempts
             statusText.text =
                 resources.getQuantityString(R.plurals.password_wrong, remaining, remaining)
         }

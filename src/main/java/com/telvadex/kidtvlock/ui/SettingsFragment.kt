@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.telvadex.kidtvlock.R
 import com.telvadex.kidtvlock.util.AutoStartSettingsNavigator
@@ -143,7 +144,7 @@ class SettingsFragment : Fragment() {
         // A toast is shown only when openBestEffort reports that no settings screen could be
         // opened.
         if (!AutoStartSettingsNavigator.INSTANCE.openBestEffort(requireContext())) {
-            TvToast.show(requireContext(), R.string.auto_start_settings_unavailable, 0)
+            TvToast.show(requireContext(), R.string.auto_start_settings_unavailable, Toast.LENGTH_SHORT)
         }
     }
 

@@ -38,7 +38,7 @@ object ForceLockEnforcer {
         }
         RETRY_DELAYS_MS.forEachIndexed { index, delayMs ->
             mainHandler.postDelayed(
-                ForceLockWithModeTask(
+                ForceLockRetryTask(
                     appContext = appContext,
                     reason = reason,
                     generation = generation,
@@ -111,7 +111,7 @@ object ForceLockEnforcer {
         }
     }
 
-    private class ForceLockWithModeTask(
+    private class ForceLockRetryTask(
         private val appContext: Context,
         private val reason: String,
         private val generation: Long,

@@ -79,7 +79,7 @@ class PasswordManager(
             "restricted_app_violation_pending"
         private const val KEY_RESTRICTED_APP_VIOLATION_PACKAGE =
             "restricted_app_violation_package"
-        private const val MAX_FAILED_ATTEMPTS = 5
+        const val MAX_FAILED_ATTEMPTS = 5
         private const val LOCKOUT_DURATION_MS = 30_000L
         const val ACCESSIBILITY_SETTINGS_BYPASS_MS = 60_000L
         private const val BOOT_MARKER_TOLERANCE_MS = 5_000L
