@@ -15,7 +15,7 @@ class AccessibilityHomeFallbackReceiver : BroadcastReceiver() {
         val result = AccessibilityHomeFallbackProvisioner.provision(
             context,
             intent.getBooleanExtra(
-                "enabled",
+                AccessibilityHomeFallbackProvisioner.EXTRA_ENABLED,
                 false
             )
         )

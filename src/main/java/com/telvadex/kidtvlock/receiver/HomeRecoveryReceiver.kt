@@ -36,12 +36,12 @@ class HomeRecoveryReceiver : BroadcastReceiver() {
         // NO_USEFUL_DATA or INVALID_DATA.
         val data = HomeRecoveryProvisioner.save(
             context = context,
-            homeComponent = intent.getStringExtra("original_home_component"),
-            packageName = intent.getStringExtra("original_home_package"),
-            disabledVendorPackage = intent.getStringExtra("disabled_vendor_package"),
-            realLauncherComponent = intent.getStringExtra("real_launcher_component"),
-            savedAt = intent.getStringExtra("saved_at"),
-            installerVersion = intent.getStringExtra("installer_version")
+            homeComponent = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_ORIGINAL_HOME_COMPONENT),
+            packageName = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_ORIGINAL_HOME_PACKAGE),
+            disabledVendorPackage = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_DISABLED_VENDOR_PACKAGE),
+            realLauncherComponent = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_REAL_LAUNCHER_COMPONENT),
+            savedAt = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_SAVED_AT),
+            installerVersion = intent.getStringExtra(HomeRecoveryProvisioner.EXTRA_INSTALLER_VERSION)
         )
 
         if (isOrderedBroadcast) {
