@@ -19,11 +19,6 @@ public final class AccessibilityHomeFallbackProvisioner {
     private AccessibilityHomeFallbackProvisioner() {
     }
 
-
-    public final String getACTION_SET_ACCESSIBILITY_HOME_FALLBACK() {
-        return ACTION_SET_ACCESSIBILITY_HOME_FALLBACK;
-    }
-
     /**
      * Always returns the state that was requested. No failure case is reported.
      */
