@@ -8,10 +8,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 jvm=""
-hosts="$PWD/src/test/hosts"
 if [ "${UPDATE_STANDIN:-}" = 1 ]; then
-  hosts="$PWD/target/update-server/hosts"
-  jvm="-Djavax.net.ssl.trustStore=$PWD/target/update-server/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit"
+  jvm="-Djdk.net.hosts.file=$PWD/target/update-server/hosts -Djavax.net.ssl.trustStore=$PWD/target/update-server/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit"
 fi
-mvn -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false "-Dsteps=${1:-launch applist}" "-Dtv.hosts=$hosts" "-Drunner.jvm=$jvm" \
+mvn -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false "-Dsteps=${1:-launch applist}" "-Drunner.jvm=$jvm" \
   | grep -vE '^[VDIWE]/|^\s+at |^\s+\.\.\. [0-9]+ more|^Caused by|^java\.|^\[Robolectric\]|^Invalid ID'
